@@ -1,0 +1,4 @@
+package org.jallero.player.catalog
+
+/** The server refused an archive request. */
+class ArchiveRefused(message: String) : SyncError(message)

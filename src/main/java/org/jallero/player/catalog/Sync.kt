@@ -1,0 +1,87 @@
+/*
+ * Turns storage failures during a save into plain messages. isStorageError decides whether an
+ * exception is an SQLite storage failure. isDiskFull adds a free-space check through lowSpace and
+ * the replaceable diskSpace probe, and storageMessage picks the whole-list or part-save text from
+ * those answers. stableId is a separate helper that gives a fixed hex hash of text.
+ */
+package org.jallero.player.catalog
+
+import android.database.sqlite.SQLiteDiskIOException
+import android.database.sqlite.SQLiteException
+import android.database.sqlite.SQLiteFullException
+import android.os.Environment
+import android.os.StatFs
+
+// Shown when the server refuses the login.
+const val NOT_ACCEPTED_404 = "The server didn't accept this username and password, or the line isn't active. Check them with your provider."
+private const val OTHER = "x:other"
+const val DEVICE_FULL = "This device is almost full, so the new list couldn't be saved. Free up some space, then try again. Your saved list was kept."
+const val STORAGE_ERROR = "This device's storage couldn't be written to. Your saved list was kept."
+
+// Free/total bytes of the data partition, or (-1, -1) when unknown. Replaceable.
+@Volatile
+var diskSpace: () -> Pair<Long, Long> = {
+    runCatching {
+        // Queries the data partition on every call, and any exception returns (-1, -1).
+        val stat = StatFs(Environment.getDataDirectory().path)
+        stat.availableBytes to stat.totalBytes
+    }.getOrDefault(-1L to -1L)
+}
+
+/** Part-save message: names what was updated and which list couldn't be saved. */
+fun savedPartMessage(saved: String, failed: String, full: Boolean): String {
+    val head = if (full)
+        "This device is almost full, so the $failed list couldn't be saved (the $saved were updated). Free up some space, then try again."
+    else
+        "This device's storage couldn't be written to, so the $failed list couldn't be saved (the $saved were updated)."
+    return "$head Your saved $failed list was kept."
+}
+
+fun deviceFullAfter(saved: String, failed: String) = savedPartMessage(saved, failed, true)
+
+// True when there's meaningfully little room left: under ~50 MB or under 2 % of the partition.
+fun lowSpace(): Boolean {
+    val (free, total) = diskSpace()
+    if (free < 0L) return false // unknown, don't guess
+    // 50 shl 20 is 52,428,800 bytes, and free * 50 < total means under 2 %, so a 64 GB partition
+    // counts as low below about 1.28 GB free.
+    return free < (50 shl 20) || (total > 0 && free * 50 < total)
+}
+
+// SQLiteFullException always counts as disk-full; any other storage error only
+// when there's actually little room left.
+fun isDiskFull(e: Throwable) =
+    e is SQLiteFullException || (isStorageError(e) && lowSpace())
+
+// SQLite storage failures: disk full, an I/O error, or an SQLite error whose message names a full disk.
+fun isStorageError(e: Throwable): Boolean {
+    // SQLiteFullException and SQLiteDiskIOException match at once; the message checks run only for
+    // other SQLiteExceptions, and non-SQLite errors never match.
+    if (e is SQLiteFullException || e is SQLiteDiskIOException) return true
+    if (e is SQLiteException) {
+        if (e.message?.contains("full", ignoreCase = true) == true) return true
+        if (e.message?.contains("ENOSPC") == true) return true
+        if (e.message?.contains("No space left") == true) return true
+    }
+    return false
+}
+
+/** A storage write failure explained plainly, or null for an ordinary error.
+ *  [saved]/[failed] name the part-save pair for the part-save variant. */
+fun storageMessage(e: Throwable, saved: String? = null, failed: String? = null): String? =
+    if (!isStorageError(e)) null
+    else if (saved != null && failed != null) savedPartMessage(saved, failed, isDiskFull(e))
+    else if (isDiskFull(e))
+        "This device is almost full, so the new list couldn't be saved. Free up some space, then try again. Your saved list was kept."
+    else STORAGE_ERROR
+
+/** 64-bit FNV-1a hash of the text, as unsigned hex. */
+fun stableId(text: String): String {
+    var h = -0x340d631b7bdddcdbL
+    // Each UTF-16 char is mixed in whole, so non-ASCII text is hashed per char, not per UTF-8
+    // byte; Long multiplication wraps on overflow.
+    for (ch in text) { h = h xor ch.code.toLong(); h *= 0x100000001b3L }
+    // toHexString prints the bits as unsigned with no leading zeros, so an id can be shorter than
+    // 16 digits.
+    return java.lang.Long.toHexString(h)
+}
