@@ -10,4 +10,4 @@ val Prog.label: String
 
 /** Short badge label for the source — null for programs that aren't starred. */
 val Prog.source: String?
-    get() = if (star) "Guide by Tessera" else null
+    get() = if (star) PublicGuide.SOURCE_LINE else null

@@ -1,1 +1,0 @@
-package org.jallero.player.catalog
