@@ -10,5 +10,5 @@ import java.io.File
  * data dir returned by [Environment.getDataDirectory].
  */
 object Environment {
-    val dataDirectory: File get() = File(System.getProperty("user.home"))
+    @JvmStatic fun getDataDirectory(): File = File(System.getProperty("user.home"))
 }

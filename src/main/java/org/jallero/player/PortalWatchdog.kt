@@ -43,7 +43,7 @@ object PortalWatchdog {
         if (PortalPrefetch.zapping.get() > 0) return false
         // Only keep an open live session alive.
         val live = PortalLinks.liveSession(pid, src) ?: return false
-        if (!live.isOpen()) return false
+        if (!live.isOpen) return false
         val r = PortalLinks.watchReader(pid, src) ?: return false
         // The time is recorded before the call, so a failed or throwing call still waits a full
         // interval before retrying.
@@ -54,10 +54,10 @@ object PortalWatchdog {
                 "watchdog",
                 "get_events",
                 mapOf("cur_play_type" to "1", "event_active_id" to "0", "init" to "0"),
-                connectTimeout = 5_000,
-                retryOnAuth = false,
-                readDeadlineMs = 3_000,
-                backgroundSurface = true,
+                connectMs = 5_000,
+                again = false,
+                timeoutMs = 3_000,
+                noLogin = true,
             )
             sent.incrementAndGet()
             true

@@ -80,7 +80,7 @@ object VodSrc {
                 val t0 = System.currentTimeMillis()
                 // Only foreground opens record the opening time; the session mode below is s for
                 // background and u otherwise.
-                if (!background) PortalLinks.setOpeningAt(t0)
+                if (!background) PortalLinks.openingAt = t0
                 PortalLinks.vodSession(p.id, s, if (background) "s" else "u")?.let { st ->
                     runCatching { PortalVod.seriesInfo(st, p.id, show, t0, !background) }.getOrNull()
                 }

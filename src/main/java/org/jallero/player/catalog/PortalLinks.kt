@@ -119,7 +119,7 @@ object PortalLinks {
             // A separate VOD reader session, falling back to the shared one.
             val vodS = vodSession(pid, portal, "u") ?: s
             try {
-                val link = vodLink(vodS, cmd, season, pid) { sh -> PortalVod.shape(pid, sh) }
+                val link = vodS.vodLink(cmd, season, pid) { sh -> PortalVod.shape(pid, sh) }
                 // Only a success is cached, stamped with the time it was minted, so a failed open
                 // never leaves an entry.
                 vodLinks[uri] = link to System.currentTimeMillis()

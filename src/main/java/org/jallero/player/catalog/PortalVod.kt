@@ -147,7 +147,7 @@ object PortalVod {
         fun eps(sn: Int, list: List<Pair<Int, Pair<String, String>>>): List<Episode> =
             list.map { (n, tc) ->
                 Episode(
-                    id = "${show.id}.$sn.$n", season = sn, num = n, name = tc.first.ifEmpty { "Episode $n" },
+                    id = "${show.id}.$sn.$n", season = sn, num = n, title = tc.first.ifEmpty { "Episode $n" },
                     ext = PortalVodParse.extOf(tc.second),
                     url = Stalker.vodUri(pid, tc.second, n),
                 )
@@ -164,7 +164,7 @@ object PortalVod {
             // otherwise.
             val items = runCatching {
                 pages(
-                    ask = { seasonPage(s, type, mid, "0", it, odd, pid, user) },
+                    ask = { s.seasonPage(type, mid, "0", it, odd, pid, user) },
                     stop = { PortalLinks.openingAt > since },
                 )
             }.getOrElse { return if (nums.isNotEmpty()) one(show, nums, cmd, pid) else null }
@@ -187,7 +187,7 @@ object PortalVod {
                     // A failed episode listing yields no episodes, so only this season is skipped.
                     runCatching {
                         pages(
-                            ask = { seasonPage(s, type, mid, season.id, it, odd, pid, user) },
+                            ask = { s.seasonPage(type, mid, season.id, it, odd, pid, user) },
                             stop = { PortalLinks.openingAt > since },
                         )
                     }.getOrDefault(emptyList())
@@ -234,7 +234,7 @@ object PortalVod {
     private fun one(show: Show, nums: List<Int>, cmd: String, pid: Long): SeriesInfo {
         val eps = nums.map { n ->
             Episode(
-                id = "${show.id}.1.$n", season = 1, num = n, name = "Episode $n",
+                id = "${show.id}.1.$n", season = 1, num = n, title = "Episode $n",
                 ext = PortalVodParse.extOf(cmd),
                 url = Stalker.vodUri(pid, cmd, n),
             )

@@ -72,7 +72,7 @@ internal object PortalVodParse {
         for (i in 0 until a.length()) {
             val o = a.optJSONObject(i) ?: continue
             val id = o.optTrimmedString("id")
-            val title = o.optTrimmedString("title").ifEmpty { o.optTrimmedString("name") }.decodeEntities()
+            val title = decodeEntities(o.optTrimmedString("title").ifEmpty { o.optTrimmedString("name") })
             // Entries with an empty id, the id "*", or no usable title are dropped, and a repeated
             // id keeps only its first title because seen.add returns false the second time.
             if (id.isNotEmpty() && id != "*" && title.isNotEmpty() && seen.add(id))
@@ -180,7 +180,7 @@ internal object PortalVodParse {
     fun item(o: JSONObject, base: String = ""): PortalItem? {
         val id = o.optTrimmedString("id")
         // Название приходит в `name` или `o_name` и бывает HTML-экранировано (&amp;/&#039;).
-        val name = o.optTrimmedString("name").ifEmpty { o.optTrimmedString("o_name") }.decodeEntities()
+        val name = decodeEntities(o.optTrimmedString("name").ifEmpty { o.optTrimmedString("o_name") })
         // Returning null here is what lets page skip the entry.
         if (id.isEmpty() || name.isEmpty()) return null
         // Непустой `series` тоже означает сериал.
@@ -208,7 +208,7 @@ internal object PortalVodParse {
             id = id,
             name = name,
             cmd = o.optTrimmedString("cmd"),
-            categoryId = o.optTrimmedString("category_id"),
+            category = o.optTrimmedString("category_id"),
             series = series,
             isSeries = yes(o.opt("is_series")) || series.isNotEmpty(),
             isSeason = yes(o.opt("is_season")),
@@ -221,15 +221,15 @@ internal object PortalVodParse {
                 ?: num(o.optTrimmedString("rating")),
             year = yearOf(o.optTrimmedString("year"), o.optTrimmedString("release_date"), name),
             added = added(o.optTrimmedString("added")),
-            plot = o.optTrimmedString("description").ifEmpty { o.optTrimmedString("plot") }.decodeEntities(),
-            genre = o.optTrimmedString("genres_str").ifEmpty { o.optTrimmedString("genre") }.decodeEntities(),
-            director = o.optTrimmedString("director").decodeEntities(),
-            cast = o.optTrimmedString("actors").ifEmpty { o.optTrimmedString("cast") }.decodeEntities(),
+            plot = decodeEntities(o.optTrimmedString("description").ifEmpty { o.optTrimmedString("plot") }),
+            genre = decodeEntities(o.optTrimmedString("genres_str").ifEmpty { o.optTrimmedString("genre") }),
+            director = decodeEntities(o.optTrimmedString("director")),
+            cast = decodeEntities(o.optTrimmedString("actors").ifEmpty { o.optTrimmedString("cast") }),
             minutes = t,
             tmdb = tmdb,
-            sourceSeason = o.optTrimmedString("season_number").toIntOrNull()
+            seasonNum = o.optTrimmedString("season_number").toIntOrNull()
                 ?: o.optTrimmedString("season_num").toIntOrNull() ?: 0,
-            sourceEpisode = o.optTrimmedString("series_number").toIntOrNull()
+            episodeNum = o.optTrimmedString("series_number").toIntOrNull()
                 ?: o.optTrimmedString("episode_number").toIntOrNull()
                 ?: o.optTrimmedString("episode_num").toIntOrNull() ?: 0,
         )
@@ -274,7 +274,7 @@ internal object PortalVodParse {
     /** [PortalItem] -> [Movie]. */
     fun movie(it: PortalItem, group: String, order: Int) = Movie(
         id = it.id, name = it.name, group = group, order = order, icon = it.icon, rating = it.rating,
-        added = it.added, ext = extOf(it.cmd), year = it.year, colorSources = it.cmd
+        added = it.added, ext = extOf(it.cmd), year = it.year, url = it.cmd
     )
 
     /**
@@ -283,15 +283,15 @@ internal object PortalVodParse {
      */
     fun show(it: PortalItem, group: String, order: Int, kind: Char) =
         Show(
-            id = kind + it.id, name = it.name, group = group, order = order, icon = it.icon,
+            id = kind + it.id, name = it.name, group = group, order = order, cover = it.icon,
             rating = it.rating, year = it.year, plot = it.plot, genre = it.genre,
             url = PortalVod.showUrl(it.series, it.cmd)
         )
 
     /** [PortalItem]-сведения -> [MovieInfo]; два поля портал не отдаёт — они пустые. */
     fun movieInfo(it: PortalItem) = MovieInfo(
-        desc = it.plot.take(600), people = it.cast.take(300), director = it.director.take(120),
-        genres = it.genre, year = it.year, durSecs = it.minutes * 60, rating = it.rating,
+        plot = it.plot.take(600), cast = it.cast.take(300), director = it.director.take(120),
+        genre = it.genre, year = it.year, durationSecs = it.minutes * 60, rating = it.rating,
         poster = it.icon, "", "", ext = extOf(it.cmd), tmdb = it.tmdb
     )
 }

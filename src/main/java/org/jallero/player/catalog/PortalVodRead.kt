@@ -57,8 +57,8 @@ object PortalVodRead {
             call = call.takeIf { it in CALLS } ?: "?",
             status = status,
             len = lenBucket(text.length),
-            lead = firstClass(text),
-            haunted = text.contains("\"js\""),
+            first = firstClass(text),
+            js = text.contains("\"js\""),
             keys = if (t.startsWith("{")) runCatching {
                 (JSONTokener(t).nextValue() as? JSONObject)?.keys()?.asSequence()?.take(6)
                     ?.map { if (it in KNOWN_KEYS) it else "?" }?.toList()

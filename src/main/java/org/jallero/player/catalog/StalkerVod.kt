@@ -48,7 +48,7 @@ fun Stalker.vodPageAns(
                          "abc" to "*", "years" to "*", "p" to "$page")
     if (search.isNotEmpty()) p["search"] = search
     // Sends a 25 s connect and 3 s read timeout, while the category call passes none.
-    return vodCall(dir, type, "get_ordered_list", p, connectMs = 25_000, readMs = 3_000)
+    return vodCall(dir, type, "get_ordered_list", p, connectMs = 25_000, timeoutMs = 3_000)
 }
 
 /**

@@ -110,16 +110,16 @@ object Vod {
             onItem(Movie(
                 id = id,
                 name = decodeEntities(o["name"].orEmpty()).ifEmpty { "Untitled" },
-                catId = o["category_id"].orEmpty(),
+                group = o["category_id"].orEmpty(),
                 order = i++,
-                poster = o["stream_icon"].orEmpty(),
+                icon = o["stream_icon"].orEmpty(),
                 rating = num(o["rating"].orEmpty()).let { if (it > 0) it else num(o["rating_5based"].orEmpty()) * 2 },
                 added = (o["added"].orEmpty().toLongOrNull() ?: 0L) * 1000,
                 ext = o["container_extension"].orEmpty().ifEmpty { "mp4" },
                 year = yearOf(o["year"].orEmpty(), o["releasedate"].orEmpty(),
                               o["release_date"].orEmpty(), o["releaseDate"].orEmpty(),
                               o["name"].orEmpty()),
-                date = dateOf(o["releasedate"].orEmpty(), o["release_date"].orEmpty(),
+                released = dateOf(o["releasedate"].orEmpty(), o["release_date"].orEmpty(),
                               o["releaseDate"].orEmpty()),
             ))
         }
@@ -137,15 +137,15 @@ object Vod {
             onItem(Show(
                 id = id,
                 name = decodeEntities(o["name"].orEmpty()).ifEmpty { "Untitled" },
-                catId = o["category_id"].orEmpty(),
+                group = o["category_id"].orEmpty(),
                 order = i++,
-                poster = o["cover"].orEmpty(),
+                cover = o["cover"].orEmpty(),
                 rating = num(o["rating"].orEmpty()).let { if (it > 0) it else num(o["rating_5based"].orEmpty()) * 2 },
                 year = yearOf(o["year"].orEmpty(), o["releaseDate"].orEmpty(),
                               o["release_date"].orEmpty()),
                 plot = decodeEntities(o["plot"].orEmpty()),
                 genre = decodeEntities(o["genre"].orEmpty()),
-                date = dateOf(o["releaseDate"].orEmpty(), o["release_date"].orEmpty(),
+                released = dateOf(o["releaseDate"].orEmpty(), o["release_date"].orEmpty(),
                               o["releasedate"].orEmpty()),
             ))
         }
@@ -203,7 +203,7 @@ object Vod {
             director = decodeEntities(info.s("director")),
             genre = decodeEntities(info.s("genre")),
             year = yearOf(info.s("releasedate"), info.s("release_date"), info.s("year")),
-            duration = secs(info),
+            durationSecs = secs(info),
             rating = num(info.s("rating")),
             poster = info.s("movie_image").ifEmpty { info.s("cover_big") },
             backdrop = firstImage(info.opt("backdrop_path")),
@@ -286,8 +286,8 @@ object Vod {
             id = id, season = season, num = num,
             title = decodeEntities(s("title")).ifEmpty { "Episode" },
             ext = s("container_extension").ifEmpty { "mp4" },
-            plot = decodeEntities(ei.s("plot")), duration = secs(ei),
-            poster = ei.s("movie_image"), rating = num(ei.s("rating")),
+            plot = decodeEntities(ei.s("plot")), durationSecs = secs(ei),
+            image = ei.s("movie_image"), rating = num(ei.s("rating")),
         ))
     }
 }

@@ -134,12 +134,12 @@ object Xtream {
         // explicit false.
         val info = Login(
             ok = true, message = "Connected",
-            authText = status,
-            expMs = exp,
-            connections = ui.optString("max_connections").trim().toIntOrNull() ?: 1,
+            status = status,
+            expires = exp,
+            maxConnections = ui.optString("max_connections").trim().toIntOrNull() ?: 1,
             trial = ui.optString("is_trial") == "1",
-            timezone = j.optJSONObject("server_info")?.optString("timezone") ?: "",
-            connectionsExplicit = ui.optString("max_connections").trim().toIntOrNull()?.let { it > 0 } ?: false,
+            tz = j.optJSONObject("server_info")?.optString("timezone") ?: "",
+            maxKnown = ui.optString("max_connections").trim().toIntOrNull()?.let { it > 0 } ?: false,
         )
         // Compared ignoring case so any capitalization of "expired" counts.
         val expiredByStatus = status.equals("expired", ignoreCase = true)
@@ -259,9 +259,9 @@ object Xtream {
                         val c = Channel(
                             id = id,
                             name = decodeEntities(f["name"] ?: "").ifEmpty { "Untitled" },
-                            categoryId = f["category_id"] ?: "", sortOrder = idx,
-                            number = (f["num"] ?: "").toIntOrNull() ?: 0,
-                            icon = f["stream_icon"] ?: "", epgId = f["epg_channel_id"] ?: "",
+                            group = f["category_id"] ?: "", order = idx,
+                            num = (f["num"] ?: "").toIntOrNull() ?: 0,
+                            icon = f["stream_icon"] ?: "", epg = f["epg_channel_id"] ?: "",
                             archiveDays = if (f["tv_archive"] == "1")
                                 (f["tv_archive_duration"] ?: "").toIntOrNull() ?: 1 else 0,
                         )
@@ -335,10 +335,10 @@ object Xtream {
         Channel(
             id = id,
             name = decodeEntities(o.s("name")).ifEmpty { "Untitled" },
-            categoryId = o.s("category_id"), sortOrder = i,
-            number = o.s("num").toIntOrNull() ?: 0,
+            group = o.s("category_id"), order = i,
+            num = o.s("num").toIntOrNull() ?: 0,
             icon = o.s("stream_icon"),
-            epgId = o.s("epg_channel_id"),
+            epg = o.s("epg_channel_id"),
             archiveDays = if (o.s("tv_archive") == "1")
                 o.s("tv_archive_duration").toIntOrNull() ?: 1 else 0,
         )
