@@ -2,7 +2,8 @@
  * Turns storage failures during a save into plain messages. isStorageError decides whether an
  * exception is an SQLite storage failure. isDiskFull adds a free-space check through lowSpace and
  * the replaceable diskSpace probe, and storageMessage picks the whole-list or part-save text from
- * those answers. stableId is a separate helper that gives a fixed hex hash of text.
+ * those answers. stableId is a separate helper that gives a fixed hex hash of text. Sync downloads
+ * a provider's live groups and channels (and an Xtream line's movies and series) into the sinks.
  */
 package org.jallero.player.catalog
 
@@ -11,6 +12,7 @@ import android.database.sqlite.SQLiteException
 import android.database.sqlite.SQLiteFullException
 import android.os.Environment
 import android.os.StatFs
+import org.jallero.player.LoginTry
 
 // Shown when the server refuses the login.
 const val NOT_ACCEPTED_404 = "The server didn't accept this username and password, or the line isn't active. Check them with your provider."
@@ -84,4 +86,108 @@ fun stableId(text: String): String {
     // toHexString prints the bits as unsigned with no leading zeros, so an id can be shorter than
     // 16 digits.
     return java.lang.Long.toHexString(h)
+}
+
+/**
+ * Downloads one provider's channel list into a [Sink]: an Xtream line (login facts, live groups
+ * and channels, then movies and series through [VodSync]), an M3U playlist, or a MAG portal.
+ * [onStatus] gets each progress line. A failure raises [SyncError] with words for the viewer.
+ */
+class Sync(
+    private val onStatus: (String) -> Unit = {},
+    private val net: Net = Http,
+) {
+    /** What a run saved, and what the caller keeps with the provider. */
+    data class Result(val live: Int, val groups: Int, val tz: String = "", val epgUrl: String? = null)
+
+    /** One Xtream login check through [fetch], read into what LoginTry classifies. */
+    fun loginAnswer(base: Source.Xtream, fetch: (String) -> String): LoginTry.Answer = try {
+        val text = fetch(Xtream.apiUrl(base))
+        LoginTry.Answer(Xtream.parseLogin(text), refusedWords = Xtream.refusedWords(text))
+    } catch (e: Exception) {
+        LoginTry.Answer(Login(false, e.message ?: NOT_ACCEPTED_404), cause = e)
+    }
+
+    fun run(src: Source, sink: Sink, vodSink: VodSink): Result = when (src) {
+        is Source.Xtream -> xtream(src, sink, vodSink)
+        is Source.M3u -> m3u(src, sink)
+        is Source.Portal -> portal(src, sink)
+    }
+
+    private fun text(url: String): String = try {
+        net.open(url, TIMEOUT).use { it.readText() }
+    } catch (e: HttpStatus) {
+        if (e.code in 401..404) throw SyncError(NOT_ACCEPTED_404)
+        throw e
+    }
+
+    private fun xtream(src: Source.Xtream, sink: Sink, vodSink: VodSink): Result {
+        onStatus("Checking your login…")
+        val answer = text(Xtream.apiUrl(src))
+        val login = Xtream.parseLogin(answer)
+        if (!login.ok) throw SyncError(Xtream.refusedWords(answer) ?: login.message)
+        sink.line(LineFacts.of(login))
+        onStatus("Downloading channels…")
+        val groups = Xtream.parseGroups(Xtream.asArray(text(Xtream.apiUrl(src, "get_live_categories")), "Live groups"))
+        val live = try {
+            net.open(Xtream.apiUrl(src, "get_live_streams"), TIMEOUT).use { Xtream.parseLive(it) }
+        } catch (e: HttpStatus) {
+            if (e.code in 401..404) throw SyncError(NOT_ACCEPTED_404)
+            throw e
+        }
+        save(sink, groups, live)
+        VodSync(net, onStatus).run(src, vodSink)
+        return Result(live.size, groups.size, login.tz)
+    }
+
+    private fun m3u(src: Source.M3u, sink: Sink): Result {
+        onStatus("Downloading the playlist…")
+        val groups = LinkedHashMap<String, Group>()
+        val live = ArrayList<Channel>()
+        val seen = HashSet<String>()
+        val epg = try {
+            net.open(src.url, TIMEOUT).use { r ->
+                M3u.parse(r) { e ->
+                    if (e.kind != "live") return@parse
+                    val g = groups.getOrPut(e.group) { Group(stableId(e.group), e.group, groups.size) }
+                    val id = stableId(e.url)
+                    if (seen.add(id)) live += Channel(id, e.name, g.id, live.size, icon = e.logo, epg = e.tvgId,
+                        archiveDays = e.catchupDays, url = e.url, catchup = e.catchup)
+                }
+            }
+        } catch (e: HttpStatus) {
+            if (e.code in 401..404) throw SyncError(NOT_ACCEPTED_404)
+            throw e
+        }
+        if (live.isEmpty()) throw SyncError("This playlist has no live channels. Check the link with your provider.")
+        save(sink, groups.values.toList(), live)
+        return Result(live.size, groups.size, epgUrl = epg?.takeIf { it.isNotBlank() })
+    }
+
+    private fun portal(src: Source.Portal, sink: Sink): Result {
+        onStatus("Checking the portal…")
+        val st = Stalker(src)
+        val login = st.login()
+        if (!login.ok) throw SyncError(login.message)
+        sink.line(LineFacts.of(login))
+        onStatus("Downloading channels…")
+        val groups = st.groups()
+        val live = st.channels(progress = onStatus)
+        save(sink, groups, live)
+        return Result(live.size, groups.size)
+    }
+
+    /** Replaces the stored live list; a storage failure is told plainly. */
+    private fun save(sink: Sink, groups: List<Group>, live: List<Channel>) {
+        if (!sink.stillThere()) throw PlaylistGone()
+        try {
+            sink.replaceLive(groups, live)
+        } catch (e: Exception) {
+            throw storageMessage(e)?.let { SyncError(it) } ?: e
+        }
+    }
+
+    private companion object {
+        const val TIMEOUT = 60_000
+    }
 }
