@@ -88,6 +88,20 @@ class LiveTap(
     // A little behind wall time, so the bytes there have already arrived
     fun liveOffset(): Long = offsetAt(clock() - LIVE_BACK_MS)
 
+    /** Where the player reads the live point through [TapServer]. */
+    fun liveUrl(): String = TapServer.url(this, liveOffset())
+
+    /** Where the player reads from [wall] on through [TapServer]. */
+    fun offsetUrl(wall: Long): String = TapServer.url(this, offsetAt(wall))
+
+    /**
+     * The player's first link when time shift starts: the tap's live point once it records; a
+     * stream the tap can't keep plays straight from the provider's link ([first] as the player
+     * asks).
+     */
+    fun beginHandoff(first: Boolean): String? =
+        if (awaitReady(HANDOFF_WAIT_MS) == State.RECORDING) liveUrl() else link(first)
+
     // Waits up to ms while the tap is starting, or recording with fewer than 50 packets in the ring
     fun awaitReady(ms: Long): State {
         val f = clock() + ms
@@ -296,6 +310,8 @@ class LiveTap(
          * Longest time run waits for other taps' connections to close.
          */
         const val QUIET_WAIT_MS = 3000L
+        // Longest wait for the tap's first packets before the player starts
+        const val HANDOFF_WAIT_MS = 15_000L
         const val CLOSE_GRACE_MS = 400L
         /**
          * Shared by all taps; set whenever any counted connection closes.

@@ -34,7 +34,7 @@ class MultiviewPc(
         if (tiles.size >= slots || tiles.any { it.channel.id == c.id }) return false
         val u = url(c) ?: return false
         val p = VideoPlayer().apply {
-            setMaxWidth(960)
+            maxWidth = 960
             changeVolume(80)
         }
         // The list is replaced before focusOn runs, so index size - 1 is the new tile.
