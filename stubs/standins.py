@@ -18,13 +18,13 @@ One HTTP server answers, from catalog.json beside this file:
 """
 import argparse, gzip, hashlib, html, json, os, random, re, ssl, struct, threading, time, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import urlparse, parse_qs, quote
+from urllib.parse import urlparse, parse_qs, quote, unquote
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 CAT = json.load(open(os.path.join(HERE, "catalog.json")))
 WORK = os.environ.get("STANDINS_DIR", os.path.join(HERE, "work"))
 os.makedirs(WORK, exist_ok=True)
-STATS, BACKUPS, TOKENS = {}, {}, set()
+STATS, BACKUPS, TOKENS, SUBFILES = {}, {}, set(), {}
 LOCK = threading.Lock()
 HOUR = 3600
 
@@ -121,7 +121,7 @@ class H(BaseHTTPRequestHandler):
             self.wfile.write(body)
 
     def base(self):
-        return f"http://{self.headers.get('Host', '127.0.0.1')}"
+        return f"{getattr(self.server, 'scheme', 'http')}://{self.headers.get('Host', '127.0.0.1')}"
 
     def do_HEAD(self):
         self.do_GET()
@@ -443,19 +443,25 @@ class H(BaseHTTPRequestHandler):
         q = self.q
         title = q.get("query") or q.get("film_name") or "title"
         lang = (q.get("languages") or q.get("language") or "en").split(",")[0].lower()
-        if p == "/api/v1/subtitles" and "subdl" in host:
+        if p == "/api/v1/subtitles" and "film_name" in q:
             return self.send(200, {"status": True, "subtitles": [
                 {"release_name": f"{title}.{lang}", "lang": lang, "url": f"/subtitle/{quote(title)}.{lang}.srt"}]})
         if p == "/api/v1/subtitles":
-            return self.send(200, {"data": [{"id": "1", "attributes": {
+            with LOCK:
+                fid = len(SUBFILES) + 1
+                SUBFILES[fid] = (title, lang)
+            return self.send(200, {"data": [{"id": str(fid), "attributes": {
                 "release": f"{title}.{lang}", "language": lang, "download_count": 10,
-                "files": [{"file_id": abs(hash((title, lang))) % 10 ** 8, "file_name": f"{title}.{lang}.srt"}]}}]})
+                "files": [{"file_id": fid, "file_name": f"{title}.{lang}.srt"}]}}]})
         if p == "/api/v1/download":
-            fid = json.loads(self.body or b"{}").get("file_id", 0)
-            return self.send(200, {"link": f"https://{host}/subtitle/{fid}.en.srt", "file_name": f"{fid}.srt"})
+            fid = json.loads(getattr(self, "body", b"") or b"{}").get("file_id", 0)
+            if fid not in SUBFILES:
+                return self.send(404, {"message": "no such file"})
+            t, lg = SUBFILES[fid]
+            return self.send(200, {"link": f"{self.base()}/subtitle/{quote(t)}.{lg}.srt", "file_name": f"{t}.srt"})
         m = re.match(r"^/subtitle/(.+)\.(\w\w)\.srt$", p)
         if m:
-            return self.send(200, srt(m.group(1), m.group(2)), "application/x-subrip")
+            return self.send(200, srt(unquote(m.group(1)), m.group(2)), "application/x-subrip")
         self.send(404, {"error": "not found"})
 
 
@@ -475,6 +481,7 @@ def main():
         ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
         ctx.load_cert_chain(a.cert, a.key)
         s.socket = ctx.wrap_socket(s.socket, server_side=True)
+        s.scheme = "https"
         servers.append(s)
     for s in servers:
         s.daemon_threads = True

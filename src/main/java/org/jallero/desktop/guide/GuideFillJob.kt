@@ -66,7 +66,7 @@ class GuideFillJob(
 
     // The override is used unless it is absent or returns null. In either case the real HTTP
     // stream is opened, or an IOException is thrown when the test property is set.
-    private fun open(url: String): InputStream? = net?.invoke(url) ?: run {
+    private fun open(url: String): InputStream = net?.invoke(url) ?: run {
         if (System.getProperty("flex.tests") == "1") throw IOException("no internet in tests")
         Http.stream(url, READ_TIMEOUT_MS)
     }
@@ -437,7 +437,7 @@ class GuideFillJob(
             }
         }
         val plans = FastGuide.plan(cand, map, countries)
-        val shows = HashMap<FastGuide.Cand, List<Prog>>()
+        val shows = HashMap<FastGuide.Cand, ArrayList<Prog>>()
         val carried = HashSet<FastGuide.Cand>()
         for (c in FastGuide.files(plans)) {
             out.used.add(c)

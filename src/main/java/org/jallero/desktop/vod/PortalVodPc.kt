@@ -13,10 +13,12 @@ import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import org.jallero.desktop.data.DesktopStore
 import org.jallero.player.catalog.Group
+import org.jallero.player.catalog.Movie
 import org.jallero.player.catalog.PortalItem
 import org.jallero.player.catalog.PortalLinks
 import org.jallero.player.catalog.PortalVod
 import org.jallero.player.catalog.PortalVodParse
+import org.jallero.player.catalog.Show
 import org.jallero.player.catalog.Source
 import org.jallero.player.catalog.Stalker
 import org.jallero.player.catalog.VodAns
@@ -165,8 +167,8 @@ object PortalVodPc {
         val pg = lane.next
         val ans = try {
             gated(pid) {
-                vodPageAns(
-                    link, type, if (search.isNotEmpty()) "*" else catOf(group), pg, "added", search,
+                link.vodPageAns(
+                    type, if (search.isNotEmpty()) "*" else catOf(group), pg, "added", search,
                 )
             }
         } catch (e: VodOff) {
@@ -197,7 +199,7 @@ object PortalVodPc {
                 keep(store, pid, type, if (group.isNotEmpty() && search.isEmpty()) group else null, items, (pg - 1) * lane.per)
             }
             // The server has nothing here, so the lane is marked done.
-            VodAns.None -> { lane.pages = 0; 0 }
+            is VodAns.None -> { lane.pages = 0; 0 }
             is VodAns.Odd -> { pause(pid); -1 }
             VodAns.Refused -> { pause(pid); -1 }
             VodAns.NoSession -> -1
@@ -212,8 +214,8 @@ object PortalVodPc {
         items: List<PortalItem>,
         from: Int,
     ): Int {
-        val movies = ArrayList<MediaItem>()
-        val shows = ArrayList<SeriesEntity>()
+        val movies = ArrayList<Movie>()
+        val shows = ArrayList<Show>()
         items.forEachIndexed { i, item ->
             val pre = if (type == "series") "s" else "v"
             val g = group ?: pre + item.category.ifEmpty { "*" }
@@ -246,7 +248,7 @@ object PortalVodPc {
      */
     private fun refreshGroups(pid: Long, link: Stalker, type: String): List<Group>? {
         val ans = try {
-            gated(pid) { vodCategoriesAns(link, type) }
+            gated(pid) { link.vodCategoriesAns(type) }
         } catch (e: VodOff) {
             null
         } catch (e: IOException) {
@@ -255,7 +257,7 @@ object PortalVodPc {
         return when (ans) {
             null -> null
             is VodAns.Ok -> PortalVodParse.categories(ans.js, if (type == "series") "s" else "v")
-            VodAns.None -> emptyList()
+            is VodAns.None -> emptyList()
             is VodAns.Odd -> { pause(pid); null }
             VodAns.Refused -> { pause(pid); null }
             VodAns.NoSession -> null

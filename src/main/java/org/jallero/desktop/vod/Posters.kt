@@ -207,7 +207,7 @@ object Posters {
                 c.disconnect()
             }
         }
-    }.getOrNull()
+    }.getOrNull() as? ByteArray
 
     /**
      * The result is a 40-character lowercase hex SHA-1 of the URL's UTF-8 bytes, used as the disk

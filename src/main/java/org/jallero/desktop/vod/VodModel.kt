@@ -31,12 +31,14 @@ import org.jallero.player.catalog.MovieInfo
 import org.jallero.player.catalog.PortalLinks
 import org.jallero.player.catalog.Provider
 import org.jallero.player.catalog.SeriesInfo
+import org.jallero.player.catalog.SyncError
 import org.jallero.player.catalog.Show
 import org.jallero.player.catalog.Source
 import org.jallero.player.catalog.Subs
 import org.jallero.player.catalog.Tmdb
 import org.jallero.player.catalog.TmdbEpisodes
 import org.jallero.player.catalog.TmdbInfo
+import org.jallero.player.catalog.VodSync
 
 /**
  * Movies & Series: lists the cached catalogue, opens a title's details and
@@ -168,12 +170,17 @@ class VodModel(
             }
             // Both counts are read whatever the current kind is.
             val c = store.vodCount(p.id, "m") to store.vodCount(p.id, "s")
-            withContext(Dispatchers.Main) {
-                groups = g; favs = f; watched = w; continueRows = cw; counts = c
-                // With pickDefault, a non-empty continue shelf wins over the whole catalogue.
-                if (pickDefault) pick(if (cw.isNotEmpty()) "\u0000continue" else "\u0000all")
-            }
+            withContext(Dispatchers.Main) { reloadGroups(g, f, w, cw, c, pickDefault) }
         }
+    }
+
+    private fun reloadGroups(g: List<Pair<Group, Int>>, f: Set<String>, w: Set<String>, cw: List<DesktopStore.ResumeRow>, c: Pair<Int, Int>, pickDefault: Boolean) {
+        groups = g; favs = f; watched = w; continueRows = cw; counts = c
+        // Land on Continue if anything is in progress, else favourites, else all.
+        val key = if (pickDefault) when { cw.isNotEmpty() -> "\u0000continue"; f.isNotEmpty() -> "\u0000fav"; else -> "\u0000all" } else list
+        // When pickDefault is false, the current list key is picked again, so the selection survives
+        // the reload.
+        pick(key)
     }
 
     /**
@@ -193,8 +200,14 @@ class VodModel(
             val more = mt != null && lane != null && PortalVodPc.moreTo(p.id, kind, lane)
             // The list == key check keeps a slower earlier pick from overwriting the titles of a
             // newer one.
-            withContext(Dispatchers.Main) { if (list == key) { titles = t; canMore = more } }
+            withContext(Dispatchers.Main) { applyPick(key, t, more) }
         }
+    }
+
+    /** Apply a load result, but only if the list it was fetched for is still selected (a stale
+     *  result would otherwise overwrite titles); an empty page with more pending reads on. */
+    private fun applyPick(key: String, shown: List<Title>, more: Boolean) {
+        if (list == key) { titles = shown; canMore = more; if (more && shown.isEmpty()) more() }
     }
 
     /** The portal lane behind a list key; none for the continue and favourite lists. */
@@ -222,12 +235,25 @@ class VodModel(
             val t = titlesOf(p.id, key)
             val more = PortalVodPc.moreTo(p.id, kind, lane)
             val g = store.vodGroups(p.id, kind, true)
-            withContext(Dispatchers.Main) {
-                loading = null
-                groups = g
-                if (list == key) { titles = t; canMore = more }
-            }
+            withContext(Dispatchers.Main) { applyMore(n, key, p, t, more, g) }
         }
+    }
+
+    /* Applies a "load more" result. n<0 means the portal didn't answer; the
+     * user is told why. The list is applied only while the user is still on
+     * the same list key and the same provider. */
+    private fun applyMore(n: Int, key: String, p: Provider, t: List<Title>, more: Boolean, g: List<Pair<Group, Int>>) {
+        loading = null
+        // Any lastNo other than "hour" or "paused" gets the generic message.
+        if (n < 0) say(
+            when (PortalVodPc.lastNo) {
+                "hour" -> "The portal has been asked a lot this hour. More titles in a little while."
+                "paused" -> "The portal didn't answer as expected. Movies will try again later."
+                else     -> "The portal didn't let the list open right now. Try again in a little while."
+            }
+        )
+        // On failure canMore stays false whatever more says, e.g. n=-1, more=true gives false.
+        if (list == key && provider()?.id == p.id) { titles = t; canMore = more && n >= 0; groups = g }
     }
 
     /**
@@ -253,18 +279,21 @@ class VodModel(
     suspend fun visible(): List<Title> {
         // An empty query returns the loaded list as it is. For a portal and a query of at least
         // three characters, PortalVodPc.page is first called with an empty lane and the query, and
-        // its result is ignored. The answer always comes from filtering the whole All list by
-        // case-insensitive substring, so "ali" matches "Alien" in any group.
+        // its result is ignored. The answer comes from the store's search of the current kind.
         val p = provider() ?: return emptyList()
         val q = query.trim()
         if (q.isEmpty()) return titles
         val mt = p.source as? Source.Portal
         if (mt != null && q.length >= 3)
             withContext(Dispatchers.IO) { PortalVodPc.page(store, p.id, mt, kind, "", q) }
-        return withContext(Dispatchers.IO) {
-            titlesOf(p.id, "\u0000all").filter { it.name.contains(q, ignoreCase = true) }
-        }
+        return withContext(Dispatchers.IO) { visibleTitles(p, q) }
     }
+
+    /** Search results of the current kind ("m" = movies, otherwise shows) for [provider] and [query],
+     *  turned into titles. */
+    private fun visibleTitles(provider: Provider, query: String): List<Title> =
+        if (kind == "m") store.searchMovies(provider.id, query).map { titleOf(it) }
+        else store.searchShows(provider.id, query).map { titleOf(it) }
 
     /**
      * Sets the movie field and leaves show null; openTitle branches on whether movie is set.
@@ -291,16 +320,34 @@ class VodModel(
         if (!force && System.currentTimeMillis() - store.vodAt(p.id) < 24 * 3_600_000L) return
         if (loading != null) return
         loading = "Downloading movies and series…"
-        io.launch {
-            // Both a false result and a thrown error become ok = false.
-            val ok = runCatching { org.jallero.player.catalog.Vod.refresh(store, p.id, src) }.getOrDefault(false)
-            withContext(Dispatchers.Main) {
-                loading = null
-                // A default list is picked only when still on All with no groups, such as the
-                // first fill of an empty catalogue; otherwise the user's current list is kept.
-                reload(pickDefault = list == "\u0000all" && groups.isEmpty())
-                if (!ok) say("Your movie service didn't answer — try again in a moment.")
+        io.launch { refreshStream(src, p, force) }
+    }
+
+    /**
+     * The Xtream refresh: re-reads the movies and series into the store, showing its progress in
+     * `loading`. A manual refresh ([force]) is told how it went, a failure always; afterwards the
+     * lists are reloaded if the same provider is still selected.
+     */
+    private suspend fun refreshStream(src: Source.Xtream, p: Provider, force: Boolean) {
+        // runCatching turns any exception from the sync into a failure result, so the main-thread
+        // block below still runs and clears loading.
+        val r = runCatching { VodSync(progress = { loading = it }).run(src, store.vodSink(p.id)) }
+        withContext(Dispatchers.Main) {
+            loading = null
+            r.onSuccess { res ->
+                if (force) {
+                    // %,d adds the default locale's grouping separators, e.g. 12345 becomes "12,345"
+                    // in an English locale.
+                    val m = String.format("%,d", res.movies); val sh = String.format("%,d", res.shows)
+                    say("Movies and series updated: $m movies, $sh series.")
+                }
+            }.onFailure { e ->
+                say((e as? SyncError)?.message ?: "The movie list couldn't be updated. The saved one was kept.")
             }
+            // The user may switch providers during a long sync, so the ids are compared before
+            // reloading. A default list is picked only when still on All with no groups, such as
+            // the first fill of an empty catalogue; otherwise the user's current list is kept.
+            if (provider()?.id == p.id) reload(pickDefault = list == "\u0000all" && groups.isEmpty())
         }
     }
 
@@ -345,31 +392,51 @@ class VodModel(
         detailsBusy = true
         // Movie titles have no show, so their plot and genre start empty.
         facts = Tmdb.Facts(t.poster, plot = t.show?.plot ?: "", genre = t.show?.genre ?: "", rating = t.rating)
-        io.launch {
-            // The seeded facts let tmdbFor decide whether a TMDb lookup is needed at all.
-            val f = facts
-            val mv = t.movie
-            if (mv != null) {
-                val mi = runCatching { VodSrc.movieInfo(store, p, mv.id) }.getOrNull()
-                val m = f?.let { tmdbFor(p, t, mi?.year.orEmpty(), mi?.tmdb.orEmpty(), it) }
-                // Results are published only if the same title is still open.
-                withContext(Dispatchers.Main) { if (open == t) { info = mi; matched = m; detailsBusy = false } }
-            } else {
-                val si = runCatching { VodSrc.seriesInfo(store, p, t.id) }.getOrNull()
-                val m = f?.let { tmdbFor(p, t, si?.year.orEmpty(), si?.tmdb.orEmpty(), it) }
-                // The first listed season becomes the shown one, or 0 when the series has no
-                // seasons or failed to load.
-                val first = si?.seasons?.firstOrNull()?.num ?: 0
-                // Resume keys for every episode of every season, as "e:<id>".
-                val keys = si?.seasons?.flatMap { s -> s.episodes.map { "e:${it.id}" } } ?: emptyList()
-                val resume = store.resumeMap(p.id, keys)
-                withContext(Dispatchers.Main) {
-                    if (open == t) { series = si; season = first; matched = m; resumeOf = resume; detailsBusy = false }
-                }
-                // Runs only after the series is published, and only when the fetch succeeded.
-                if (si != null) fillSeason(p, t, si, first)
-            }
+        io.launch { openTitle(p, t) }
+    }
+
+    /** Load the detail view: provider info first, then TMDB details and resume state. */
+    private suspend fun openTitle(provider: Provider, title: Title) {
+        if (title.kind == "m") {
+            // A failed lookup yields an empty MovieInfo, so the title's own poster and rating still
+            // fill the view.
+            val mi: MovieInfo = runCatching { VodSrc.movieInfo(provider, title.id) }.getOrNull() ?: MovieInfo()
+            val baseFacts = Tmdb.Facts(
+                poster = mi.poster.ifEmpty { title.poster }, "",
+                backdrop = mi.backdrop, plot = mi.plot, cast = mi.cast, genre = mi.genre,
+                rating = if (mi.rating > 0) mi.rating else title.rating,
+                runtime = mi.durationSecs, seasons = 0, trailer = mi.trailer,
+            )
+            // Provider details are shown before the slower tmdbFor lookup runs.
+            withContext(Dispatchers.Main) { applyOpenTitleFacts(title, mi, baseFacts) }
+            val movie = tmdbFor(provider, title, mi.year.ifEmpty { title.year }, mi.tmdb, baseFacts)
+            val resume = store.resumeMap(provider.id, listOf("m:" + title.id))
+            withContext(Dispatchers.Main) { applyTmdbMatch(title, movie, baseFacts, resume) }
+            return
         }
+        // A failed lookup gives null, and each field then falls back to title or title.show.
+        val si: SeriesInfo? = runCatching { VodSrc.seriesInfo(store, provider, title.id) }.getOrNull()
+        val base = title.show
+        val baseFacts = Tmdb.Facts(
+            poster = si?.cover?.ifEmpty { null } ?: title.poster, "",
+            backdrop = si?.backdrop ?: "",
+            plot = si?.plot?.ifEmpty { null } ?: base?.plot ?: "",
+            cast = si?.cast ?: "",
+            genre = si?.genre?.ifEmpty { null } ?: base?.genre ?: "",
+            rating = si?.rating?.takeIf { it > 0 } ?: title.rating,
+            runtime = 0, seasons = si?.seasons?.size ?: 0, trailer = si?.trailer ?: "",
+        )
+        withContext(Dispatchers.Main) { applySeriesMatch(title, si, baseFacts) }
+        val tv = tmdbFor(provider, title, si?.year?.ifEmpty { title.year } ?: title.year, si?.tmdb ?: "", baseFacts)
+        val allEps = si?.seasons?.flatMap { it.episodes } ?: emptyList()
+        val resume = store.resumeMap(provider.id, allEps.map { "e:" + it.id })
+        // The episode with the newest resume `at` wins; entries at 100 and 250 pick the 250 one.
+        val latest = resume.values.maxByOrNull { it.at }?.key?.removePrefix("e:")
+        // That episode's season, else the first season's number, else 0.
+        val sn = allEps.firstOrNull { it.id == latest }?.season ?: si?.seasons?.firstOrNull()?.num ?: 0
+        withContext(Dispatchers.Main) { applyTmdbSeasonMatch(title, tv, baseFacts, resume, sn) }
+        // Without series info, returns before filling a season.
+        fillSeason(provider, title, si ?: return, sn)
     }
 
     /** TMDb details for a title, unless TMDb is off, the facts are already
@@ -405,6 +472,59 @@ class VodModel(
             // The identity check drops the result if series was replaced in the meantime, by
             // another fill or a newly opened title.
             if (open == t && series === si) series = out
+        }
+    }
+
+    /* Open-title facts reader. */
+    private fun applyOpenTitleFacts(t: Title, mi: MovieInfo, f0: Tmdb.Facts) {
+        if (open == t) { info = mi; facts = f0 }
+    }
+
+    /* Applies the TMDB match while the title is still open. The portal's facts
+     * stay the base and are merged with the TMDB info. */
+    private fun applyTmdbMatch(t: Title, tm: TmdbInfo?, f0: Tmdb.Facts, rm: Map<String, DesktopStore.ResumeRow>) {
+        // A stale result leaves detailsBusy untouched.
+        if (open != t) return
+        matched = tm
+        facts = if (tm != null) Tmdb.merge(f0, tm) else f0
+        resumeOf = rm
+        // Cleared only after every field is set.
+        detailsBusy = false
+    }
+
+    /* Applies the loaded series info and portal facts while the title is still open. */
+    private fun applySeriesMatch(t: Title, si: SeriesInfo?, f0: Tmdb.Facts) {
+        if (open == t) { series = si; facts = f0 }
+    }
+
+    /* Applies the TMDB match for a series while the title is still open: the
+     * portal's facts merged with the TMDB info, the resume rows and the season. */
+    private fun applyTmdbSeasonMatch(t: Title, tm: TmdbInfo?, f0: Tmdb.Facts, rm: Map<String, DesktopStore.ResumeRow>, sn: Int) {
+        if (open != t) return
+        matched = tm
+        facts = if (tm != null) Tmdb.merge(f0, tm) else f0
+        resumeOf = rm
+        // sn is stored as given, with no range check.
+        season = sn
+        detailsBusy = false
+    }
+
+    /**
+     * Opens one Continue row. With a negative index the episode is looked up by its id and resumed
+     * at the saved position; otherwise it is played from the show's episode list at [i]. When the
+     * row carries no icon, the show's cover is used instead.
+     */
+    private suspend fun playContinueRow(i: Int, p: Provider, r: DesktopStore.ResumeRow, s: Show, all: List<Episode>) {
+        if (i < 0) {
+            // The row key carries an "e:" prefix that is stripped to get the episode id; removePrefix
+            // leaves a key without that prefix unchanged.
+            val url = VodSrc.episodeUrlById(p, r.key.removePrefix("e:"), r.ext)
+            if (url == null) { say("That episode is no longer in your playlist."); return }
+            // The history entry keeps the full prefixed key, not the stripped id.
+            val his = VodNow(p.id, "e", r.key, r.title, r.icon, r.ref, r.ext, seriesName = s.name)
+            start(p, his, url, r.pos)
+        } else {
+            playEpisodeOf(p, s.id, s.name, r.icon.ifEmpty { s.cover }, all, i, r.finished)
         }
     }
 
@@ -497,12 +617,7 @@ class VodModel(
                 val si = runCatching { VodSrc.seriesInfo(store, p, se.id, true) }.getOrNull()
                 val list = si?.seasons?.flatMap { it.episodes } ?: emptyList()
                 val idx = list.indexOfFirst { "e:${it.id}" == r.key }
-                withContext(Dispatchers.Main) {
-                    // A finished episode restarts from 0; otherwise playEpisodeOf reads its saved
-                    // point from the store.
-                    if (idx >= 0) playEpisodeOf(p, se.id, se.name, se.cover, list, idx, r.finished)
-                    else say("Couldn't find that episode any more — opened the series.")
-                }
+                withContext(Dispatchers.Main) { playContinueRow(idx, p, r, se, list) }
             }
         }
     }

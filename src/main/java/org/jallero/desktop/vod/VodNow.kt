@@ -2,7 +2,7 @@ package org.jallero.desktop.vod
 
 /** The item open in the player. Movies arrive with [episodes] empty; a series carries its
  *  episodes, the [index] of the current one (-1 when none) and its [seriesName]. */
-internal data class VodNow(
+data class VodNow(
     val pid: Long, val kind: String, val key: String,
     val title: String, val icon: String, val ref: String, val ext: String,
     val episodes: List<org.jallero.player.catalog.Episode> = emptyList(), val index: Int = -1,

@@ -56,7 +56,7 @@ object PortalVod {
      * The default just runs the given call and returns its result unchanged.
      */
     @Volatile
-    var gate: (Long, Boolean, String, () -> VodAns) -> VodAns = { _, _, _, c -> c() }
+    var gate: (Long, Boolean, String, () -> VodAns) -> VodAns? = { _, _, _, c -> c() }
 
     // Access-ordered map, so the least recently used entries are dropped first.
     private val infos = object : LinkedHashMap<String, MovieInfo>(256, 0.75f, true) {
