@@ -122,10 +122,7 @@ class Prefs(private val store: DesktopStore) {
      */
     var tmdbOn: Boolean
         get() = AppSettings.tmdbOn
-        set(v) {
-            AppSettings.tmdbOn = v
-            gen++
-        }
+        set(v) = pb("cleanNames", v)
     var usageOn: Boolean
         get() = b("usageOn", true)
         set(v) = pb("usageOn", v)
@@ -133,6 +130,10 @@ class Prefs(private val store: DesktopStore) {
     var pinWaitMin: Int
         get() = i("pinWaitMin", 0, PIN_WAITS)
         set(v) = put("pinWaitMin", v)
+    /** The parental PIN's hash ([Parental]); "" = no PIN. */
+    var pin: String
+        get() = s("pin", "")
+        set(v) = put("pin", v)
 
     var lockSettings: Boolean
         get() = b("lockSettings", true)
