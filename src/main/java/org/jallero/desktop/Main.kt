@@ -16,6 +16,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
+import org.jallero.desktop.ui.AppRoot
 
 fun main() = application {
     // remember keeps one AppModel for the life of the application, so the window content and the

@@ -21,7 +21,7 @@ import org.jallero.desktop.live.RecPlan
  * Private, so only code in this file can place it, and only inside a Row.
  */
 @Composable
-private fun RowScope.CancelButton(m: AppModel, r: RecPlan) =
+internal fun RowScope.CancelButton(m: AppModel, r: RecPlan) =
   TextButton({ m.cancelRec(r) }) {
     // The icon has no content description, so the label text carries the meaning.
     Icon(Icons.Rounded.Close, null, Modifier.size(18.dp))

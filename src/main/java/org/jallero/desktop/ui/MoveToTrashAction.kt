@@ -21,7 +21,7 @@ import java.io.File
 
 /** Sends the file to the system Trash, then re-reads the file list if that worked. */
 @Composable
-private fun RowScope.DeleteButton(file: File, filesDelegate: MutableState<List<File>>) =
+internal fun RowScope.DeleteButton(file: File, filesDelegate: MutableState<List<File>>) =
   TextButton(
     onClick = {
       val sent = runCatching { Desktop.getDesktop().moveToTrash(file) }.getOrDefault(false)

@@ -20,7 +20,7 @@ import java.io.File
  * Takes a File rather than File?, so the caller must settle a missing file before calling it.
  */
 @Composable
-private fun RowScope.OpenButton(file: File) =
+internal fun RowScope.OpenButton(file: File) =
   TextButton({ open(file) }) {
     // The 18dp PlayArrow icon matches the sizing used by the Stop and Cancel buttons.
     Icon(Icons.Rounded.PlayArrow, null, Modifier.size(18.dp))

@@ -20,14 +20,11 @@ import org.jallero.desktop.AppModel
 import org.jallero.desktop.live.RecPlan
 
 @Composable
-private fun RowScope.RecordedRowActions(file: File?, m: AppModel, r: RecPlan) {
+internal fun RowScope.RecordedRowActions(file: File?, m: AppModel, r: RecPlan) {
   // A null file adds no Open button, so Forget then stands alone in the row.
   file?.let {
     // it is the non-null file captured by let, passed to the package-level open function.
-    TextButton({ open(it) }) {
-      Icon(Icons.Rounded.PlayArrow, null, Modifier.size(18.dp))
-      Text("  Open")
-    }
+    OpenButton(it)
   }
   // Forget is drawn in every case, whether or not a file exists.
   TextButton({ m.forgetRec(r) }) {

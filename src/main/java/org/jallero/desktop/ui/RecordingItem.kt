@@ -12,7 +12,7 @@ import org.jallero.desktop.live.RecordingPc
 
 /** A recording the user started by hand — runs until manually stopped. */
 @Composable
-private fun LazyItemScope.RecordingItem(manual: RecordingPc, m: AppModel) {
+internal fun LazyItemScope.RecordingItem(manual: RecordingPc, m: AppModel) {
   // startedAt goes into Date(long), so it is read as epoch milliseconds; the Stop click calls
   // m.stopRecording() with no argument.
   Line(

@@ -9,6 +9,6 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /** Re-read the recordings directory once to seed/scan the file list. */
-private fun CoroutineScope.refresh(filesState: MutableState<List<File>>) {
+internal fun CoroutineScope.refresh(filesState: MutableState<List<File>>) {
   filesState.value = listFiles()
 }
