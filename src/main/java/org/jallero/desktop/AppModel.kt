@@ -429,14 +429,14 @@ class AppModel(
     /** Sort a channel list by the chosen order mode; any other mode keeps the list as it is. */
     private fun ordered(l: List<Channel>): List<Channel> = when (prefs.channelOrder) {
         // Mode 1 sorts by the displayed, cleaned name, ignoring case.
-        1 -> l.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { nameOf(it) })
-        // Mode 2 sorts by group, then by the raw name.
-        2 -> l.sortedWith(compareBy<Channel> { it.group }.thenBy { it.name })
+        1 -> l.sortedWith(ChannelOrderThenByFirst(ChannelNameComparator(String.CASE_INSENSITIVE_ORDER, this)))
+        // Mode 2 sorts by channel number; channels without one go last.
+        2 -> l.sortedWith(ChannelOrderThenByFirst(ChannelNumComparator()))
         3 -> {                                    // my order: my place first, the rest by name
             val pos = myOrder.withIndex().associate { (i, id) -> id to i }
             // An empty saved order leaves the list exactly as given.
             if (pos.isEmpty()) l else {
-                val cmp = compareBy<Channel> { pos[it.id] ?: Int.MAX_VALUE }.thenBy { it.name }
+                val cmp = ChannelAtComparator(pos).thenBy { it.name }
                 l.sortedWith(cmp)
             }
         }
