@@ -194,11 +194,13 @@ class H(BaseHTTPRequestHandler):
             return self.send(200, xmltv(CAT["channels"], lambda c: re.sub(r"\W", "", c["name"]) + "." + m.group(1)[:2].lower()),
                              "application/gzip")
         if p == "/api/guides.json":
-            return self.send(200, [{"channel": re.sub(r"\W", "", c["name"]) + ".us", "site": "standins.example",
-                                    "site_id": c["id"], "site_name": c["name"], "lang": "en"} for c in CAT["channels"]])
+            # Streaming-service guides for the channels whose tvg-id names a feed ("Name.us@SD").
+            return self.send(200, [{"channel": c["epg"].split("@")[0], "feed": c["epg"].split("@")[1], "site": "i.mjh.nz",
+                                    "site_id": f"PlutoTV/us#fast-{c['id']}", "site_name": c["name"], "lang": "en"}
+                                   for c in CAT["channels"] if "@" in c["epg"]])
         m = re.match(r"^/(\w+)/(\w+)\.xml\.gz$", p)
         if m:
-            return self.send(200, xmltv(CAT["channels"], lambda c: f"{m.group(1)}-{c['id']}"), "application/gzip")
+            return self.send(200, xmltv(CAT["channels"], lambda c: f"fast-{c['id']}"), "application/gzip")
         if p.startswith("/api/v1/") or p.startswith("/subtitle/"):
             return self.subtitles(host, p)
         self.send(404, {"error": "not found"})

@@ -24,13 +24,14 @@ class GuideJobsTest {
         val src = Source.Xtream(Standins.base, "demo", "demo")
         val pid = store.addProvider("Demo", src)
         Sync().run(src, store.sink(pid), store.vodSink(pid))
-        val job = GuideFillJob(store, File(dir, "pub"), { u -> URL(u.replace("https://epgshare01.online", Standins.base)).openStream() }, { "US" })
+        val job = GuideFillJob(store, File(dir, "pub"), { u -> URL(u.replace(Regex("^https://[^/]+"), Standins.base)).openStream() }, { "US" })
         job.setOn(pid, true)
         assertEquals(listOf("US2"), job.autoCodes(pid, job.targets(pid)))
         job.run(store.providers().single())
         val map = store.starMap(pid)
         assertEquals(PublicGuide.gid("US2", "DemoNews.us"), map["101"])
         assertEquals(PublicGuide.gid("US2", "CityWeather.us"), map["102"])
+        assertEquals(PublicGuide.gid("PLUTO_US", "fast-301"), map["301"])
         val (now, next) = store.nowNext(pid, listOf("102"))["102"]!!
         assertEquals(now!!.end, next!!.start)
     }
