@@ -206,64 +206,7 @@ class AppModel(
         mkdirs(); listFiles()?.forEach { it.delete() }   // scratch dir starts fresh each launch
     }
 
-    // ── Scrub ────────────────────────────────────────────────────────────────
-    // Register every provider's secrets (host, credentials, playlist URL) for scrubbing.
-    init {
-        // Takes a lambda rather than a list, so each scrub re-reads providers and picks up
-        // playlists added after startup; blank fields are dropped so they never count as secrets.
-        Scrub.secrets = {
-            providers.flatMap { p ->
-                when (val src = p.source) {
-                    is Source.Xtream -> listOf(hostOf(src.base), src.user, src.pass)
-                    is Source.M3u -> listOf(hostOf(src.url), src.url)
-                    is Source.Portal -> listOf(hostOf(src.base), src.mac)
-                }
-            }.filter { it.isNotBlank() }
-        }
-        // Usage log: flush every 5 minutes.
-        UsagePc.on = { prefs.usageOn }
-        // 300,000 ms is five minutes; the loop never exits, and runCatching absorbs a failed flush
-        // so the next one still runs.
-        io.launch { while (true) { kotlinx.coroutines.delay(300_000); runCatching { UsagePc.flush(store, appVersion) } } }
-        // Update check 20s after launch, then every 24h.
-        io.launch {
-            kotlinx.coroutines.delay(20_000)
-            // The first check waits 20,000 ms; after that, 24 × 60 × 60 × 1000 = 86,400,000 ms
-            // separate checks.
-            while (true) { runCatching { checkUpdate(false) }; kotlinx.coroutines.delay(24 * 60 * 60 * 1000L) }
-        }
-        // Parental lock hook for the shared player core.
-        org.jallero.player.Parental.lockedHook = { pid, s, group -> lockedHook(pid, s, group) }
-        // Network user agent + portal VOD hooks.
-        org.jallero.player.catalog.Http.custom = USER_AGENT
-        org.jallero.desktop.vod.Posters.userAgent = USER_AGENT
-        PortalVodPc.install()
-        // Load the persisted guide's now and next in the background.
-        loadNowNext()
-        // Providers must be loaded before current is picked; with none stored, current stays null,
-        // open is skipped, and the add-playlist prompt is shown.
-        reloadProviders()
-        current = providers.firstOrNull()
-        current?.let { open(it) }
-        if (providers.isEmpty()) addingPlaylist = true
-        startReminderClock()
-        startRecClock()
-        // Purge watch history older than 7 days.
-        store.pruneHist(System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000L)
-        // History, sleep-timer and log ticks every 3s.
-        ui.launch {
-            // Each tick has its own runCatching, so an exception in history tracking cannot stop
-            // the sleep-timer or log tick in the same pass.
-            while (true) {
-                kotlinx.coroutines.delay(3_000)
-                runCatching { histTick() }
-                runCatching { sleepTick() }
-                runCatching { logTick() }
-            }
-        }
-        // Runs last, after providers are loaded and the first one is opened.
-        applyPlayerPrefs()
-    }
+
 
 
     // ─── parental controls: per-provider hidden / locked marks ───────────────────────
@@ -1420,7 +1363,9 @@ class AppModel(
         val uri = Stalker.playUri(p.id, c.url)
         // Portal streams are opened with this fixed user-agent string instead of the configured
         // ua.
-        playLive("Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 2 rev: 250 Safari/533.3") { uri }
+        playLive("Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 2 rev: 250 Safari/533.3") { first ->
+            if (first) PortalLinks.resolve(uri) else PortalLinks.resolveFresh(uri)
+        }
         io.launch {
             store.played(p.id, c.id); loadSchedule(p, c)
             // Read the portal's short EPG only after the channel has played a few seconds,
@@ -1461,7 +1406,7 @@ class AppModel(
             return
         }
         // Time-shift on: capture through a tap that keeps the last keepMin minutes, and play from it.
-        val t = LiveTap(link, ua, tapDir, 0L, prefs.keepMin * 60_000L).start()
+        val t = LiveTap(link, ua, tapDir, keepMs = prefs.keepMin * 60_000L).start()
         tap = t
         // The player asks the tap for its URL through beginHandoff, which hands the capture over
         // to playback.
@@ -1729,7 +1674,7 @@ class AppModel(
                 PortalLinks.know(p.id, s)
                 // The portal play address is resolved once here, and the tap's lambda returns that
                 // same value on every call.
-                val uri = Stalker.playUri(p.id, c.url)
+                val uri = PortalLinks.resolve(Stalker.playUri(p.id, c.url))
                 LiveTap(
                     { _ -> uri },
                     "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 2 rev: 250 Safari/533.3",
@@ -2001,5 +1946,65 @@ class AppModel(
         runCatching { mv?.closeAll() }
         runCatching { video.release() }
         runCatching { store.close() }
+    }
+
+    // Runs last, once every field above is set: it opens the first provider.
+    // ── Scrub ────────────────────────────────────────────────────────────────
+    // Register every provider's secrets (host, credentials, playlist URL) for scrubbing.
+    init {
+        // Takes a lambda rather than a list, so each scrub re-reads providers and picks up
+        // playlists added after startup; blank fields are dropped so they never count as secrets.
+        Scrub.secrets = {
+            providers.flatMap { p ->
+                when (val src = p.source) {
+                    is Source.Xtream -> listOf(hostOf(src.base), src.user, src.pass)
+                    is Source.M3u -> listOf(hostOf(src.url), src.url)
+                    is Source.Portal -> listOf(hostOf(src.base), src.mac)
+                }
+            }.filter { it.isNotBlank() }
+        }
+        // Usage log: flush every 5 minutes.
+        UsagePc.on = { prefs.usageOn }
+        // 300,000 ms is five minutes; the loop never exits, and runCatching absorbs a failed flush
+        // so the next one still runs.
+        io.launch { while (true) { kotlinx.coroutines.delay(300_000); runCatching { UsagePc.flush(store, appVersion) } } }
+        // Update check 20s after launch, then every 24h.
+        io.launch {
+            kotlinx.coroutines.delay(20_000)
+            // The first check waits 20,000 ms; after that, 24 × 60 × 60 × 1000 = 86,400,000 ms
+            // separate checks.
+            while (true) { runCatching { checkUpdate(false) }; kotlinx.coroutines.delay(24 * 60 * 60 * 1000L) }
+        }
+        // Parental lock hook for the shared player core.
+        org.jallero.player.Parental.lockedHook = { pid, s, group -> lockedHook(pid, s, group) }
+        // Network user agent + portal VOD hooks.
+        org.jallero.player.catalog.Http.custom = USER_AGENT
+        org.jallero.desktop.vod.Posters.userAgent = USER_AGENT
+        PortalVodPc.install()
+        // Load the persisted guide's now and next in the background.
+        loadNowNext()
+        // Providers must be loaded before current is picked; with none stored, current stays null,
+        // open is skipped, and the add-playlist prompt is shown.
+        reloadProviders()
+        current = providers.firstOrNull()
+        current?.let { open(it) }
+        if (providers.isEmpty()) addingPlaylist = true
+        startReminderClock()
+        startRecClock()
+        // Purge watch history older than 7 days.
+        store.pruneHist(System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000L)
+        // History, sleep-timer and log ticks every 3s.
+        ui.launch {
+            // Each tick has its own runCatching, so an exception in history tracking cannot stop
+            // the sleep-timer or log tick in the same pass.
+            while (true) {
+                kotlinx.coroutines.delay(3_000)
+                runCatching { histTick() }
+                runCatching { sleepTick() }
+                runCatching { logTick() }
+            }
+        }
+        // Runs last, after providers are loaded and the first one is opened.
+        applyPlayerPrefs()
     }
 }

@@ -20,7 +20,8 @@ class AppModelTest {
 
     @Test
     fun addPlaylistAndPinGate() {
-        val m = AppModel(DesktopStore(File(createTempDirectory().toFile(), "p.db")), VideoPlayer())
+        val db = File(createTempDirectory().toFile(), "p.db")
+        val m = AppModel(DesktopStore(db), VideoPlayer())
         runBlocking {
             assertEquals(NOT_ACCEPTED_404, m.addPlaylist("", Source.Xtream(Standins.base, "demo", "wrong")))
             assertEquals(AppModel.PORTAL_BAD_MAC, m.addPlaylist("", Source.Portal(Standins.base, "00:1A:79")))
@@ -51,5 +52,10 @@ class AppModelTest {
             assertEquals("1", m.list)
         }
         m.close()
+        // Started again, the model opens the stored playlist.
+        var again: AppModel? = null
+        onMain { again = AppModel(DesktopStore(db), VideoPlayer()) }
+        onMain { assertEquals("Demo", again!!.current?.name); assertEquals(4, again!!.channels.size) }
+        again!!.close()
     }
 }
