@@ -1410,6 +1410,8 @@ class AppModel(
         tap = t
         // The player asks the tap for its URL through beginHandoff, which hands the capture over
         // to playback.
+        // Shift position is measured from the tap's live point, 1.5 s before now.
+        shiftWall = System.currentTimeMillis() - 1_500L
         video.playResolved(true, ua, liveCacheMs, 0L, true) { t.beginHandoff(it) }
     }
 

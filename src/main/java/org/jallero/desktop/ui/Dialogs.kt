@@ -135,7 +135,7 @@ private fun GuideCell(m: AppModel, c: Channel, s: Prog, modifier: Modifier) {
     var menu by remember { mutableStateOf(false) }
     val now = System.currentTimeMillis()
     Box(modifier.border(0.5.dp, C.line).background(if (s.start <= now && s.end > now) C.sel else C.panel).clickable { menu = true }.padding(4.dp)) {
-        Text((if (m.isReminded(c, s)) "⏰ " else "") + (if (m.isRecPlanned(c, s)) "● " else "") + s.title, maxLines = 2,
+        Text((if (m.isReminded(c, s)) "(reminder) " else "") + (if (m.isRecPlanned(c, s)) "● " else "") + s.title, maxLines = 2,
             color = if (m.isFilled(s)) C.muted else C.ink)
         DropdownMenu(menu, { menu = false }) {
             DropdownMenuItem({ Text("Watch") }, { menu = false; m.playShow(c, s) })

@@ -9,6 +9,8 @@ import androidx.compose.foundation.ContextMenuArea
 import androidx.compose.foundation.ContextMenuItem
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -103,7 +105,7 @@ private fun ChannelList(m: AppModel, modifier: Modifier, onPickGuide: (Channel) 
                     )
                 }) {
                     Line(
-                        (if (c.num > 0) "${c.num}  " else "") + (if (m.isLocked(c)) "🔒 " else "") + m.nameOf(c),
+                        (if (c.num > 0) "${c.num}  " else "") + (if (m.isLocked(c)) "(locked) " else "") + m.nameOf(c),
                         listOfNotNull(now?.let { "Now: ${it.title}" }, next?.let { "${hm.format(Date(it.start))} ${it.title}" }).joinToString(" · "),
                         liveDot = m.playing?.id == c.id,
                         onClick = { m.play(c) },
@@ -137,7 +139,7 @@ fun Player(m: AppModel, modifier: Modifier) {
             Text(it, Modifier.align(Alignment.TopStart).padding(8.dp), color = C.ink)
         }
         if (ctl.shown) Row(
-            Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(C.panel.copy(alpha = 0.85f))
+            Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(C.panel.copy(alpha = 0.85f)).horizontalScroll(rememberScrollState())
                 .onPointerEvent(PointerEventType.Enter) { ctl.over = true }
                 .onPointerEvent(PointerEventType.Exit) { ctl.over = false },
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp),
@@ -151,7 +153,7 @@ private fun ControlsRow(m: AppModel) {
     val vod = m.vod.now != null
     val skip = m.prefs.skipSecs * 1_000L
     var menu by remember { mutableStateOf("") }
-    if (vod || m.canShift) TextButton({ v.togglePause() }) { Text("⏯") }
+    if (vod || m.canShift) TextButton({ v.togglePause() }) { Text("Pause") }
     if (vod) {
         TextButton({ v.seekBy(-skip) }) { Text("« ${m.prefs.skipSecs}s") }
         TextButton({ v.seekBy(skip) }) { Text("${m.prefs.skipSecs}s »") }
@@ -165,7 +167,7 @@ private fun ControlsRow(m: AppModel) {
         val behind = m.behindMs()
         TextButton({ m.goLive() }) { Text(if (behind > 4_000) "Go live (−${behind / 1000}s)" else "● Live") }
     }
-    TextButton({ v.toggleMute() }) { Text(if (v.muted) "🔇" else "🔊") }
+    TextButton({ v.toggleMute() }) { Text(if (v.muted) "Sound on" else "Mute") }
     Slider(v.volume.toFloat(), { v.changeVolume(it.toInt()) }, Modifier.width(110.dp), valueRange = 0f..150f)
     Box {
         TextButton({ menu = "tracks" }) { Text("Tracks") }
