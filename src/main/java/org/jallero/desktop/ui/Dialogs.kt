@@ -44,6 +44,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -196,7 +198,9 @@ fun PickGuideContent(m: AppModel, p: Provider, c: Channel, onClose: () -> Unit) 
 private fun ColumnScope.SearchContent(m: AppModel) {
     var q by remember { mutableStateOf("") }
     val found by produceState<AppModel.Found?>(null, q) { value = withContext(Dispatchers.IO) { m.searchAll(q) } }
-    OutlinedTextField(q, { q = it }, Modifier.fillMaxWidth(), placeholder = { Text("Channels, programmes, movies, series") }, singleLine = true)
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(focus) { focus.requestFocus() }
+    OutlinedTextField(q, { q = it }, Modifier.fillMaxWidth().focusRequester(focus), placeholder = { Text("Channels, programmes, movies, series") }, singleLine = true)
     val f = found ?: return
     LazyColumn(Modifier.weight(1f)) {
         if (f.channels.isNotEmpty()) item { Text("Channels", style = MaterialTheme.typography.titleSmall) }
