@@ -114,12 +114,15 @@ class Sync(
         is Source.Portal -> portal(src, sink)
     }
 
-    private fun text(url: String): String = try {
-        net.open(url, TIMEOUT).use { it.readText() }
+    /** Reads one download; an answer of 401 to 404 is a refused line. */
+    private fun <T> read(url: String, f: (java.io.BufferedReader) -> T): T = try {
+        net.open(url, TIMEOUT).use(f)
     } catch (e: HttpStatus) {
         if (e.code in 401..404) throw SyncError(NOT_ACCEPTED_404)
         throw e
     }
+
+    private fun text(url: String): String = read(url) { it.readText() }
 
     private fun xtream(src: Source.Xtream, sink: Sink, vodSink: VodSink): Result {
         onStatus("Checking your login…")
@@ -129,12 +132,7 @@ class Sync(
         sink.line(LineFacts.of(login))
         onStatus("Downloading channels…")
         val groups = Xtream.parseGroups(Xtream.asArray(text(Xtream.apiUrl(src, "get_live_categories")), "Live groups"))
-        val live = try {
-            net.open(Xtream.apiUrl(src, "get_live_streams"), TIMEOUT).use { Xtream.parseLive(it) }
-        } catch (e: HttpStatus) {
-            if (e.code in 401..404) throw SyncError(NOT_ACCEPTED_404)
-            throw e
-        }
+        val live = read(Xtream.apiUrl(src, "get_live_streams")) { Xtream.parseLive(it) }
         save(sink, groups, live)
         VodSync(net, onStatus).run(src, vodSink)
         return Result(live.size, groups.size, login.tz)
@@ -145,19 +143,14 @@ class Sync(
         val groups = LinkedHashMap<String, Group>()
         val live = ArrayList<Channel>()
         val seen = HashSet<String>()
-        val epg = try {
-            net.open(src.url, TIMEOUT).use { r ->
-                M3u.parse(r) { e ->
-                    if (e.kind != "live") return@parse
-                    val g = groups.getOrPut(e.group) { Group(stableId(e.group), e.group, groups.size) }
-                    val id = stableId(e.url)
-                    if (seen.add(id)) live += Channel(id, e.name, g.id, live.size, icon = e.logo, epg = e.tvgId,
-                        archiveDays = e.catchupDays, url = e.url, catchup = e.catchup)
-                }
+        val epg = read(src.url) { r ->
+            M3u.parse(r) { e ->
+                if (e.kind != "live") return@parse
+                val g = groups.getOrPut(e.group) { Group(stableId(e.group), e.group, groups.size) }
+                val id = stableId(e.url)
+                if (seen.add(id)) live += Channel(id, e.name, g.id, live.size, icon = e.logo, epg = e.tvgId,
+                    archiveDays = e.catchupDays, url = e.url, catchup = e.catchup)
             }
-        } catch (e: HttpStatus) {
-            if (e.code in 401..404) throw SyncError(NOT_ACCEPTED_404)
-            throw e
         }
         if (live.isEmpty()) throw SyncError("This playlist has no live channels. Check the link with your provider.")
         save(sink, groups.values.toList(), live)
