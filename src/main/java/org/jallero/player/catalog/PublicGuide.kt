@@ -1,8 +1,8 @@
 /*
  * Holds the fixed settings the guide matcher works from: a prefix for catalog file addresses, caps
  * on how many files to use, time windows in milliseconds, marker strings, and the word tables and
- * regexes used on channel names and ids. Only the constants carry values here, while the tables
- * and patterns are typed, private fields.
+ * regexes used on channel names and ids, then the matching itself: countries, name keys, one
+ * guide file matched to the channels, and the programmes it keeps.
  */
 package org.jallero.player.catalog
 

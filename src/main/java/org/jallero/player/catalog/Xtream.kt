@@ -129,8 +129,8 @@ object Xtream {
         // expired.
         val exp = expDate(ui.optString("exp_date"))
         val status = ui.optString("status")
-        // connections falls back to 1 when max_connections is missing or not an integer.
-        // connectionsExplicit is true only for a positive value, so "0" gives connections 0 and
+        // maxConnections falls back to 1 when max_connections is missing or not an integer.
+        // maxKnown is true only for a positive value, so "0" gives maxConnections 0 and
         // explicit false.
         val info = Login(
             ok = true, message = "Connected",
@@ -146,7 +146,7 @@ object Xtream {
         // exp = 0 never matches. exp equal to now is also outside "1 until now", so it is not yet
         // expired.
         val expiredByDate = exp in 1 until now
-        // The copy keeps authText, expMs and the other fields, so a caller can still show an
+        // The copy keeps status, expires and the other fields, so a caller can still show an
         // expired line's details.
         return if (expiredByStatus || expiredByDate) info.copy(ok = false, message = EXPIRED_WORDS) else info
     }
