@@ -16,7 +16,7 @@ One HTTP server answers, from catalog.json beside this file:
 
   python3 standins.py --port 8080 [--tls-port 443 --cert cert.pem --key key.pem] [--http-port 80]
 """
-import argparse, gzip, hashlib, html, json, os, random, re, ssl, struct, threading, time, zlib
+import argparse, gzip, hashlib, html, json, os, random, re, ssl, struct, subprocess, threading, time, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse, parse_qs, quote, unquote
 
@@ -94,6 +94,8 @@ def tmdb_facts(kind, it):
     d = {"found": True, "id": tid, "k": kind, "title": it["name"], "otitle": it["name"], "year": it["year"],
          "overview": it["plot"], "poster_path": f"/poster{it['id']}.png", "backdrop_path": f"/backdrop{it['id']}.png",
          "genres": [it["genre"]], "vote_average": it["rating"], "cast": it["cast"].split(", ")}
+    if it.get("trailer"):
+        d["trailer"] = it["trailer"]
     if kind == "movie":
         d["runtime"] = it["minutes"]
     else:
@@ -235,7 +237,7 @@ class H(BaseHTTPRequestHandler):
         if a == "get_vod_streams":
             return self.send(200, [{"num": i + 1, "name": m["name"], "stream_type": "movie", "stream_id": int(m["id"]),
                                     "stream_icon": f"{self.base()}/img/{m['id']}.png", "rating": str(m["rating"]),
-                                    "added": "1700000000", "category_id": m["group"], "container_extension": "mp4",
+                                    "added": str(1700000000 + int(m["id"])), "category_id": m["group"], "container_extension": "mp4",
                                     "year": m["year"]} for i, m in enumerate(CAT["movies"])])
         if a == "get_series":
             return self.send(200, [{"num": i + 1, "name": s["name"], "series_id": int(s["id"]),
@@ -288,24 +290,25 @@ class H(BaseHTTPRequestHandler):
         clip = os.path.join(WORK, "clip.ts" if live else "clip.mp4")
         if not os.path.exists(clip):
             return self.send(503, "no clip: start with run.sh", "text/plain")
-        data = open(clip, "rb").read()
         if not live:
-            return self.send(200, data, "video/mp4")
-        # A live stream: the clip again and again, at about its own pace, for a while.
+            return self.send(200, open(clip, "rb").read(), "video/mp4")
+        # A live stream: ffmpeg sends the clip again and again in real time, its timestamps running
+        # on as a channel's do, for a while.
         self.send_response(200)
         self.send_header("Content-Type", "video/mp2t")
         self.send_header("Connection", "close")
         self.end_headers()
-        secs = float(os.environ.get("STANDINS_CLIP_SECS", "10"))
-        end = time.time() + float(os.environ.get("STANDINS_LIVE_SECS", "3600"))
-        step = 188 * 700
-        while time.time() < end:
-            t0 = time.time()
-            for i in range(0, len(data), step):
-                self.wfile.write(data[i:i + step])
-                time.sleep(max(0.0, secs * step / len(data) - 0.001))
-            if time.time() - t0 < 0.5:
-                break
+        ff = subprocess.Popen(["ffmpeg", "-loglevel", "error", "-re", "-stream_loop", "-1", "-i", clip, "-c", "copy",
+                               "-t", os.environ.get("STANDINS_LIVE_SECS", "3600"), "-f", "mpegts", "pipe:1"],
+                              stdout=subprocess.PIPE, stdin=subprocess.DEVNULL)
+        try:
+            while chunk := ff.stdout.read1(188 * 100):
+                self.wfile.write(chunk)
+        except OSError:
+            pass
+        finally:
+            ff.kill()
+            ff.wait()
         self.close_connection = True
 
     # ---- MAG portal ----

@@ -15,7 +15,6 @@ object Standins {
             .inheritIO().start().waitFor()
         val pb = ProcessBuilder("python3", "stubs/standins.py", "--port", "$p").redirectErrorStream(true)
         pb.environment()["STANDINS_DIR"] = work.absolutePath
-        pb.environment()["STANDINS_CLIP_SECS"] = "3"
         val proc = pb.start()
         Runtime.getRuntime().addShutdownHook(Thread { proc.destroy() })
         proc.inputStream.bufferedReader().readLine()

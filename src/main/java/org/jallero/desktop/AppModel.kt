@@ -182,6 +182,7 @@ class AppModel(
         pinAsk = PinAsk(why) {
             parental.passOnce()
             f()
+            parental.passed()
         }
     }
 
@@ -556,7 +557,7 @@ class AppModel(
             .filter { !isHidden(it) && norm(nameOf(it)).contains(cq) }.take(100)
         // The guide window runs from now minus 259,200,000 ms (3 days) to now plus 172,800,000 ms
         // (2 days).
-        val progs = store.findProgs(pr.id, q, now - 3 * 86_400_000L, now + 2 * 86_400_000L, 0)
+        val progs = store.findProgs(pr.id, q, now - 3 * 86_400_000L, now + 2 * 86_400_000L)
             .filter { !isHidden(it.first) }
         val mq = q
         val movies = store.searchMovies(pr.id, mq, 100)
@@ -775,7 +776,8 @@ class AppModel(
             // A blank name falls back to the host part of the resolved address.
             val pname = name.ifBlank { defaultName(use) }
             // Save the playlist, then fetch its channels; a failed download removes it again.
-            val pid = store.addProvider(pname, use)
+            // A login that can't be sealed here comes back as the message.
+            val pid = runCatching { store.addProvider(pname, use) }.getOrElse { return@withContext it.message }
             // The provider is saved before syncing because the sinks are keyed by its id, so both
             // failure paths undo the portal links and the provider row.
             try {
@@ -1791,12 +1793,12 @@ class AppModel(
                 // The channel id is passed with its leading "p" stripped, alongside the channel's
                 // own URL.
                 val uri = Stalker.archiveUri(p.id, c.id.removePrefix("p"), show.start, show.end, c.url)
-                // The address is given as a lambda, so the player resolves it itself.
+                // The address is given as a lambda, so the player resolves it through the portal itself.
                 video.playResolved(
                     false,
                     "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 2 rev: 250 Safari/533.3",
                     3_000,
-                ) { uri }
+                ) { PortalLinks.resolve(uri) }
                 watchPast(c)
                 return
             } else null

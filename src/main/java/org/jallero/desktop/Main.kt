@@ -7,25 +7,41 @@
  */
 package org.jallero.desktop
 
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
 import org.jallero.desktop.ui.AppRoot
 
 fun main() = application {
     // remember keeps one AppModel for the life of the application, so the window content and the
     // key handler always act on the same state.
     val m = remember { AppModel() }
+    // Full screen fills the screen; mini makes the window small and keeps it on top, its size
+    // before given back on "Big".
+    val state = rememberWindowState()
+    var big by remember { mutableStateOf(state.size) }
+    LaunchedEffect(m.fullScreen) { state.placement = if (m.fullScreen) WindowPlacement.Fullscreen else WindowPlacement.Floating }
+    LaunchedEffect(m.mini) { if (m.mini) { big = state.size; state.size = DpSize(420.dp, 260.dp) } else state.size = big }
     // onPreviewKeyEvent sees a key before the focused content does. Only KeyDown events can be
     // consumed here, so key-up events always pass through.
     Window(
         onCloseRequest = ::exitApplication,
+        state = state,
+        alwaysOnTop = m.mini,
         onPreviewKeyEvent = { it.type == KeyEventType.KeyDown && keys(m, it) },
     ) {
         AppRoot(m)
@@ -36,6 +52,8 @@ fun main() = application {
 private fun keys(m: AppModel, e: KeyEvent): Boolean {
     // The add-playlist flow gets every key.
     if (m.addingPlaylist) return false
+    // The PIN prompt gets every key while it is open.
+    if (m.pinAsk != null) return false
     // Ctrl+F opens search whenever something is selected.
     if (e.isCtrlPressed && e.key == Key.F && m.current != null) {
         m.searchOpen = true
@@ -70,6 +88,7 @@ private fun keys(m: AppModel, e: KeyEvent): Boolean {
         // Esc peels one layer at a time: first the mini player, then full screen.
         key == Key.Escape -> when {
             m.mini -> { m.mini = false; true }
+            full && m.listAsk > 0 -> { m.listAsk = 0; true }
             full -> { m.fullScreen = false; true }
             else -> false
         }

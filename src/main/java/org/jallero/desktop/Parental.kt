@@ -13,12 +13,18 @@ class Parental(private val prefs: Prefs) {
 
     val hasPin: Boolean get() = prefs.pin.isNotEmpty()
 
-    /** A PIN is set and its last typing is older than the wait. */
-    fun needed(): Boolean = hasPin &&
+    /** Set by [passOnce] until the action it lets through has run. */
+    @Volatile private var passing = false
+
+    /** A PIN is set and its last typing is older than the wait, unless an action was just let through. */
+    fun needed(): Boolean = !passing && hasPin &&
         (prefs.pinWaitMin == 0 || System.currentTimeMillis() - passedAt >= prefs.pinWaitMin * 60_000L)
 
-    /** The PIN was typed right just now. */
-    fun passOnce() { passedAt = System.currentTimeMillis() }
+    /** The PIN was typed right just now: checks pass, even with a wait of 0, until [passed]. */
+    fun passOnce() { passedAt = System.currentTimeMillis(); passing = true }
+
+    /** The action that the PIN let through has run. */
+    fun passed() { passing = false }
 
     fun check(pin: String): Boolean = hasPin && hash(pin) == prefs.pin
 

@@ -122,7 +122,10 @@ class Prefs(private val store: DesktopStore) {
      */
     var tmdbOn: Boolean
         get() = AppSettings.tmdbOn
-        set(v) = pb("cleanNames", v)
+        set(v) {
+            AppSettings.tmdbOn = v
+            gen++
+        }
     var usageOn: Boolean
         get() = b("usageOn", true)
         set(v) = pb("usageOn", v)
@@ -132,8 +135,8 @@ class Prefs(private val store: DesktopStore) {
         set(v) = put("pinWaitMin", v)
     /** The parental PIN's hash ([Parental]); "" = no PIN. */
     var pin: String
-        get() = s("pin", "")
-        set(v) = put("pin", v)
+        get() = s("pinHash", "")
+        set(v) = put("pinHash", v)
 
     var lockSettings: Boolean
         get() = b("lockSettings", true)

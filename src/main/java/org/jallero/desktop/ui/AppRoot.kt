@@ -10,11 +10,13 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -55,17 +57,32 @@ fun AppRoot(m: AppModel) {
     FlexTheme {
         Surface(Modifier.fillMaxSize(), color = C.bg) {
             if (m.addingPlaylist || m.current == null) AddPlaylist(m)
-            else if (m.fullScreen) Player(m, Modifier.fillMaxSize())
+            else if (m.mini) Player(m, Modifier.fillMaxSize())
+            else if (m.fullScreen) Box(Modifier.fillMaxSize()) {
+                Player(m, Modifier.fillMaxSize())
+                // Enter asks for the channel list (Main.kt); Esc or a pick closes it.
+                if (m.listAsk > 0) FullList(m, Modifier.align(Alignment.CenterStart).width(360.dp).fillMaxHeight(0.9f))
+                DisposableEffect(Unit) { onDispose { m.listAsk = 0 } }
+            }
             else Column(Modifier.fillMaxSize()) {
                 TopBar(m)
                 Lines(m)
                 Box(Modifier.weight(1f)) {
                     if (m.section == "live") LiveScreen(m) else VodScreen(m)
-                    if (m.mini && (m.playing != null || m.vod.now != null) && m.section != "live")
-                        Player(m, Modifier.align(Alignment.BottomEnd).padding(12.dp).size(360.dp, 220.dp))
                 }
             }
             Dialogs(m)
+        }
+    }
+}
+
+/** The channel list over the full-screen player. */
+@Composable
+private fun FullList(m: AppModel, modifier: Modifier) {
+    LazyColumn(modifier.padding(16.dp).background(C.panel.copy(alpha = 0.92f))) {
+        item { Text(m.listTitle(), Modifier.padding(8.dp), style = MaterialTheme.typography.titleSmall) }
+        items(m.visible(), key = { it.id }) { c ->
+            Line((if (c.num > 0) "${c.num}  " else "") + m.nameOf(c), "", liveDot = m.playing?.id == c.id, onClick = { m.listAsk = 0; m.play(c) })
         }
     }
 }

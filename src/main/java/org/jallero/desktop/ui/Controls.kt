@@ -12,6 +12,8 @@ class Controls {
     var shown by mutableStateOf(true)
     var lastMove by mutableStateOf(System.currentTimeMillis())
     var over by mutableStateOf(false)
+    /** The menu of the controls that is open ("" = none): the controls stay while it is. */
+    var menu by mutableStateOf("")
     /**
      * Stamps lastMove and forces shown true; nothing here ever sets shown false.
      */

@@ -61,6 +61,7 @@ import org.jallero.desktop.Prefs
 import org.jallero.desktop.guide.FillWords
 import org.jallero.desktop.guide.Reminders
 import org.jallero.desktop.live.RecPlan
+import org.jallero.desktop.live.RecordingPc
 import org.jallero.desktop.vod.SubsFinder
 import org.jallero.player.AppSettings
 import org.jallero.player.catalog.Channel
@@ -78,17 +79,20 @@ fun Dialogs(m: AppModel) {
     if (m.settingsOpen) Window("Settings", 760, 820, { m.settingsOpen = false }) { SettingsContent(m) }
     m.pinAsk?.let { ask -> PinPrompt(m, ask) }
     m.alert?.let { r ->
-        AlertDialog({ m.dismissReminder(r) },
-            confirmButton = { Button({ m.watchReminder(r) }) { Text("Watch") } },
-            dismissButton = { TextButton({ m.dismissReminder(r) }) { Text("Dismiss") } },
-            title = { Text("Starting soon on ${r.channel}") },
-            text = { Text("${r.title} · ${Reminders.whenText(r.start, System.currentTimeMillis())}") })
+        Window("Starting soon on ${r.channel}", 460, 200, { m.dismissReminder(r) }, onTop = true) {
+            Text("${r.title} · ${Reminders.whenText(r.start, System.currentTimeMillis())}", Modifier.weight(1f))
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button({ m.watchReminder(r) }) { Text("Watch") }
+                TextButton({ m.dismissReminder(r) }) { Text("Dismiss") }
+            }
+        }
     }
 }
 
+/** A window of its own; [onTop] keeps it above every other, for what must be answered at once (PIN, reminder). */
 @Composable
-private fun Window(title: String, w: Int, h: Int, onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
-    DialogWindow(onCloseRequest = onClose, state = rememberDialogState(size = DpSize(w.dp, h.dp)), title = title) {
+private fun Window(title: String, w: Int, h: Int, onClose: () -> Unit, onTop: Boolean = false, content: @Composable ColumnScope.() -> Unit) {
+    DialogWindow(onCloseRequest = onClose, state = rememberDialogState(size = DpSize(w.dp, h.dp)), title = title, alwaysOnTop = onTop) {
         FlexTheme { Column(Modifier.fillMaxSize().background(C.bg).padding(12.dp), content = content) }
     }
 }
@@ -164,6 +168,8 @@ fun GuideSettingsContent(m: AppModel, p: Provider, onClose: () -> Unit) {
             Switch(m.fill.on(p.id), { m.setFillOn(it) })
         }
         Text(status, color = C.muted)
+        m.prefs.gen   // the shift below redraws
+        Choice("Guide time shift", m.prefs.guideShift(p.id), (-12..12).toList(), { "%+d h".format(it) }) { m.prefs.setGuideShift(p.id, it); m.applyPlayerPrefs() }
         Text(FillWords.COUNTRIES, style = MaterialTheme.typography.titleSmall)
         for ((code, v) in PublicGuide.FILES) Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(code in codes, { on -> codes = if (on) codes + code else codes - code })
@@ -247,7 +253,7 @@ private fun ColumnScope.RecordingsContent(m: AppModel) {
                 (if (r.why.isNotEmpty()) " · ${r.why}" else ""), liveDot = r.state == RecPlan.RECORDING) {
                 when (r.state) {
                     RecPlan.PLANNED, RecPlan.RECORDING -> CancelButton(m, r)
-                    else -> RecordedRowActions(r.file.takeIf { it.isNotEmpty() }?.let(::File)?.takeIf { it.exists() }, m, r)
+                    else -> RecordedRowActions(r.file.takeIf { it.isNotEmpty() }?.let { File(RecordingPc.folder, it) }?.takeIf { it.exists() }, m, r)
                 }
             }
         }
@@ -264,7 +270,7 @@ private fun Toggle(label: String, on: Boolean, set: (Boolean) -> Unit) = Row(ver
 }
 
 @Composable
-private fun <T> Choice(label: String, value: T, options: List<T>, name: (T) -> String, set: (T) -> Unit) {
+internal fun <T> Choice(label: String, value: T, options: List<T>, name: (T) -> String, set: (T) -> Unit) {
     var open by remember { mutableStateOf(false) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f))
@@ -303,7 +309,7 @@ private fun ColumnScope.SettingsContent(m: AppModel) {
         Toggle("24-hour clock", p.clock24) { v -> apply { p.clock24 = v } }
         OutlinedTextField(p.userAgent, { p.userAgent = it }, Modifier.fillMaxWidth(), label = { Text("User agent (empty: the app's own)") })
         Toggle("Movie and series facts from TMDB", p.tmdbOn) { p.tmdbOn = it }
-        Choice("Reminders ring", m.remindLead, Reminders.LEADS, Reminders::leadLabel) { m.remindLead = it }
+        Choice("Reminders ring", m.remindLead, Reminders.LEADS, Reminders::leadLabel) { m.remindLead = it; p.touch() }
         Text("Recordings", style = MaterialTheme.typography.titleSmall)
         Choice("Start early by", p.recBefore, Prefs.REC_BEFORE, { "$it min" }) { v -> apply { p.recBefore = v } }
         Choice("Stop late by", p.recAfter, Prefs.REC_AFTER, { "$it min" }) { v -> apply { p.recAfter = v } }
@@ -312,12 +318,13 @@ private fun ColumnScope.SettingsContent(m: AppModel) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(pin, { pin = it.filter(Char::isDigit).take(8) }, Modifier.width(200.dp), label = { Text(if (m.parental.hasPin) "New PIN" else "PIN") },
                 visualTransformation = PasswordVisualTransformation(), singleLine = true)
-            TextButton({ m.withPin("Change the PIN") { m.parental.setPin(pin); pin = ""; said = "PIN saved."; p.touch() } }) { Text("Save PIN") }
+            TextButton({ if (pin.isEmpty()) said = "Type a PIN first."
+                else m.withPin("Change the PIN") { m.parental.setPin(pin); pin = ""; said = "PIN saved."; p.touch() } }) { Text("Save PIN") }
             if (m.parental.hasPin) TextButton({ m.withPin("Remove the PIN") { m.parental.setPin(""); said = "PIN removed."; p.touch() } }) { Text("Remove PIN") }
         }
         Choice("Ask for the PIN again", p.pinWaitMin, Prefs.PIN_WAITS, Prefs::pinWaitLabel) { p.pinWaitMin = it }
         Toggle("Settings need the PIN", p.lockSettings) { p.lockSettings = it }
-        Text("Hidden and locked (channels and groups)", style = MaterialTheme.typography.titleSmall)
+        Text("Channels", style = MaterialTheme.typography.titleSmall)
         val hidden = remember(marks, g) { m.hiddenList() }
         val locked = remember(marks, g) { m.lockedList() }
         for (h in hidden) Line(h.name, "hidden") { TextButton({ m.toggleHide(h.kind, h.id, h.name); marks++ }) { Text("Show") } }
@@ -333,7 +340,7 @@ private fun ColumnScope.SettingsContent(m: AppModel) {
         Text("Help", style = MaterialTheme.typography.titleSmall)
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(note, { note = it }, Modifier.weight(1f), label = { Text("What went wrong?") })
-            TextButton({ scope.launch { said = m.sendProblem(note) } }) { Text("Send a problem report") }
+            TextButton({ scope.launch { said = m.sendProblem(note).let { if (it.isEmpty()) "The report couldn't be sent." else "Report sent. Its code: $it" } } }) { Text("Send a problem report") }
         }
         Toggle("Send anonymous usage counts", p.usageOn) { p.usageOn = it }
         Row { Text("Version ${m.appVersion}", Modifier.weight(1f)); TextButton({ scope.launch { m.checkUpdate(true) } }) { Text("Check for updates") } }
@@ -347,18 +354,17 @@ private fun ColumnScope.SettingsContent(m: AppModel) {
 private fun PinPrompt(m: AppModel, ask: AppModel.PinAsk) {
     var pin by remember { mutableStateOf("") }
     var wrong by remember { mutableStateOf(false) }
-    AlertDialog({ m.pinAsk = null },
-        confirmButton = {
+    val focus = remember { FocusRequester() }
+    Window("${ask.why}: parental PIN", 420, 220, { m.pinAsk = null }, onTop = true) {
+        LaunchedEffect(focus) { focus.requestFocus() }
+        OutlinedTextField(pin, { pin = it.filter(Char::isDigit).take(8) }, Modifier.focusRequester(focus),
+            visualTransformation = PasswordVisualTransformation(), singleLine = true)
+        if (wrong) Text("That PIN isn't right.", color = C.bad)
+        Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button({ if (m.parental.check(pin)) { m.pinAsk = null; ask.ok() } else { wrong = true; pin = "" } }) { Text("OK") }
-        },
-        dismissButton = { TextButton({ m.pinAsk = null }) { Text("Cancel") } },
-        title = { Text("${ask.why}: parental PIN") },
-        text = {
-            Column {
-                OutlinedTextField(pin, { pin = it.filter(Char::isDigit).take(8) }, visualTransformation = PasswordVisualTransformation(), singleLine = true)
-                if (wrong) Text("That PIN isn't right.", color = C.bad)
-            }
-        })
+            TextButton({ m.pinAsk = null }) { Text("Cancel") }
+        }
+    }
 }
 
 /** Finds subtitles for the title that plays and adds the picked one to the player. */

@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.sp
 import java.util.Date
 import kotlinx.coroutines.delay
 import org.jallero.desktop.AppModel
+import org.jallero.desktop.video.PlayState
 import org.jallero.player.catalog.Channel
 import org.jallero.player.catalog.source
 
@@ -90,6 +91,7 @@ private fun ChannelList(m: AppModel, modifier: Modifier, onPickGuide: (Channel) 
         val list = m.visible()
         LazyColumn(Modifier.weight(1f)) {
             items(list, key = { it.id }) { c ->
+                m.prefs.gen   // the name settings redraw the rows
                 val (now, next) = m.nowNext[c.id] ?: (null to null)
                 ContextMenuArea(items = {
                     listOf(
@@ -127,7 +129,7 @@ fun Player(m: AppModel, modifier: Modifier) {
     LaunchedEffect(ctl) {
         while (true) {
             delay(500)
-            if (!ctl.over && System.currentTimeMillis() - ctl.lastMove > 3_000) ctl.shown = false
+            if (!ctl.over && ctl.menu.isEmpty() && System.currentTimeMillis() - ctl.lastMove > 3_000) ctl.shown = false
         }
     }
     Box(modifier.background(androidx.compose.ui.graphics.Color.Black)
@@ -143,21 +145,26 @@ fun Player(m: AppModel, modifier: Modifier) {
                 .onPointerEvent(PointerEventType.Enter) { ctl.over = true }
                 .onPointerEvent(PointerEventType.Exit) { ctl.over = false },
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp),
-        ) { ControlsRow(m) }
+        ) { ControlsRow(m, ctl) }
     }
 }
 
 @Composable
-private fun ControlsRow(m: AppModel) {
+private fun ControlsRow(m: AppModel, ctl: Controls) {
     val v = m.video
     val vod = m.vod.now != null
     val skip = m.prefs.skipSecs * 1_000L
-    var menu by remember { mutableStateOf("") }
-    if (vod || m.canShift) TextButton({ v.togglePause() }) { Text("Pause") }
-    if (vod) {
+    var menu by ctl::menu
+    if (m.mini) { TextButton({ m.mini = false }) { Text("Big") }; return }
+    // A title or a past show is on demand: it pauses and seeks like a title.
+    val demand = vod || v.onDemand
+    if (demand || m.canShift) TextButton({ v.togglePause() }) { Text(if (v.state == PlayState.PAUSED) "Play" else "Pause") }
+    if (demand) {
         TextButton({ v.seekBy(-skip) }) { Text("« ${m.prefs.skipSecs}s") }
         TextButton({ v.seekBy(skip) }) { Text("${m.prefs.skipSecs}s »") }
         Text("${v.positionMs / 60_000}:${"%02d".format(v.positionMs / 1000 % 60)} / ${v.lengthMs / 60_000} min", color = C.muted)
+    }
+    if (vod) {
         TextButton({ m.vod.playNext() }) { Text("Next") }
         TextButton({ menu = "subs" }) { Text("Find subtitles") }
         TextButton({ m.vod.stop() }) { Text("Stop") }
@@ -169,6 +176,13 @@ private fun ControlsRow(m: AppModel) {
     }
     TextButton({ v.toggleMute() }) { Text(if (v.muted) "Sound on" else "Mute") }
     Slider(v.volume.toFloat(), { v.changeVolume(it.toInt()) }, Modifier.width(110.dp), valueRange = 0f..150f)
+    Box {
+        TextButton({ menu = "sync" }) { Text("Sound sync %+.1f s".format(v.soundDelayMs / 1000f)) }
+        DropdownMenu(menu == "sync", { menu = "" }) {
+            for (ms in listOf(-2000, -1000, -500, -200, 0, 200, 500, 1000, 2000))
+                DropdownMenuItem({ Text("%+.1f s".format(ms / 1000f)) }, { v.setSoundDelay(ms); menu = "" })
+        }
+    }
     Box {
         TextButton({ menu = "tracks" }) { Text("Tracks") }
         DropdownMenu(menu == "tracks", { menu = "" }) {
@@ -189,7 +203,7 @@ private fun ControlsRow(m: AppModel) {
                 DropdownMenuItem({ Text(if (min == 0) "Off" else "$min min") }, { m.setSleep(min); menu = "" })
         }
     }
-    TextButton({ m.mini = !m.mini }) { Text(if (m.mini) "Big" else "Mini") }
+    TextButton({ m.fullScreen = false; m.mini = !m.mini }) { Text(if (m.mini) "Big" else "Mini") }
     TextButton({ m.fullScreen = !m.fullScreen }) { Text(if (m.fullScreen) "Window" else "Full screen") }
     if (!vod && m.playing != null) TextButton({ m.stopPlayback() }) { Text("Stop") }
     if (menu == "subs") SubtitleDialog(m) { menu = "" }
@@ -199,7 +213,10 @@ private fun ControlsRow(m: AppModel) {
 private fun Multiview(m: AppModel, modifier: Modifier) {
     val mv = m.mv ?: return
     Column(modifier) {
-        Text((mv.note ?: "Multiview") + " · pick channels from the list to add them", Modifier.padding(4.dp), color = C.muted)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text((mv.note ?: "Multiview") + " · pick channels from the list to add them", Modifier.weight(1f).padding(4.dp), color = C.muted)
+            TextButton({ m.closeMultiview() }) { Text("Close multiview") }
+        }
         val rows = mv.tiles.chunked(2)
         for ((r, row) in rows.withIndex()) Row(Modifier.weight(1f)) {
             for ((k, t) in row.withIndex()) {

@@ -37,7 +37,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import java.awt.Desktop
+import java.net.URI
 import org.jallero.desktop.AppModel
+import org.jallero.desktop.Prefs
 import org.jallero.desktop.vod.Posters
 import org.jallero.desktop.vod.Title
 
@@ -54,6 +57,7 @@ fun VodScreen(m: AppModel) {
         }
         Column(Modifier.width(340.dp).fillMaxHeight()) {
             OutlinedTextField(v.query, { v.query = it }, Modifier.fillMaxWidth().padding(6.dp), placeholder = { Text("Search") }, singleLine = true)
+            Choice("Order", m.prefs.vodSort, Prefs.VOD_SORTS, Prefs::vodSortLabel) { m.prefs.vodSort = it }
             v.loading?.let { Text(it, Modifier.padding(6.dp), color = C.muted) }
             if (v.list == "\u0000continue" && v.query.isBlank()) LazyColumn(Modifier.weight(1f)) {
                 items(v.continueRows, key = { it.key }) { r ->
@@ -62,7 +66,7 @@ fun VodScreen(m: AppModel) {
                     }
                 }
             } else {
-                val shown by produceState(v.titles, v.titles, v.query) { value = v.visible() }
+                val shown by produceState(v.titles, v.titles, v.query, m.prefs.gen) { value = sortedTitles(v.visible(), m.prefs.vodSort) }
                 LazyColumn(Modifier.weight(1f)) {
                     items(shown, key = { it.kind + it.id }) { t -> TitleRow(m, t) }
                     if (v.canMore) item { TextButton({ v.more() }) { Text("More…") } }
@@ -98,6 +102,15 @@ private fun TitleRow(m: AppModel, t: Title) {
     }
 }
 
+/** [l] in the order [sort] of [Prefs.VOD_SORTS]; "provider" keeps the provider's order. */
+private fun sortedTitles(l: List<Title>, sort: String): List<Title> = when (sort) {
+    "az" -> l.sortedBy { it.name.lowercase() }
+    "za" -> l.sortedByDescending { it.name.lowercase() }
+    "newest" -> l.sortedWith(compareByDescending<Title> { it.movie?.added ?: 0L }.thenByDescending { it.year })
+    "rating" -> l.sortedByDescending { it.rating }
+    else -> l
+}
+
 /** A poster from the cache, loaded once; nothing while it loads or when there is none. */
 @Composable
 private fun Poster(url: String, modifier: Modifier) {
@@ -112,6 +125,7 @@ private fun Details(m: AppModel, modifier: Modifier) {
     val t = v.open ?: return
     val f = v.facts
     Column(modifier.verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        f?.backdrop?.let { Poster(it, Modifier.fillMaxWidth().height(200.dp)) }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             Poster(f?.poster?.ifEmpty { t.poster } ?: t.poster, Modifier.size(140.dp, 200.dp))
             Column(Modifier.weight(1f)) {
@@ -130,6 +144,9 @@ private fun Details(m: AppModel, modifier: Modifier) {
                         val w = "m:${t.id}" in v.watched
                         TextButton({ v.setWatched("m:${t.id}", !w) }) { Text(if (w) "Mark unwatched" else "Mark watched") }
                     }
+                    f?.trailer?.takeIf { it.isNotEmpty() }?.let { y ->
+                        TextButton({ runCatching { Desktop.getDesktop().browse(URI("https://www.youtube.com/watch?v=$y")) } }) { Text("Trailer") }
+                    }
                     TextButton({ v.toggleFav(t) }) { Text(if (t.id in v.favs) "★ Favourite" else "☆ Favourite") }
                     TextButton({ v.closeDetails() }) { Text("Close") }
                 }
@@ -142,11 +159,14 @@ private fun Details(m: AppModel, modifier: Modifier) {
             for (e in v.episodesOf(v.season)) {
                 val r = v.resumeOf["e:${e.id}"]
                 val w = "e:${e.id}" in v.watched
-                Line("${e.num}. ${e.title}", listOfNotNull(e.plot.ifEmpty { null }, if (w) "watched" else null,
-                    r?.takeIf { !it.finished && it.dur > 0 }?.let { "${it.pos * 100 / it.dur}% watched" }).joinToString(" · "),
-                    onClick = { v.playEpisode(e) }) {
-                    if (r != null && !r.finished) TextButton({ v.playEpisode(e, fromStart = true) }) { Text("From the start") }
-                    TextButton({ v.setWatched("e:${e.id}", !w) }) { Text(if (w) "Unwatched" else "Watched") }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Poster(e.image, Modifier.size(96.dp, 54.dp))
+                    Line("${e.num}. ${e.title}", listOfNotNull(e.plot.ifEmpty { null }, if (w) "watched" else null,
+                        r?.takeIf { !it.finished && it.dur > 0 }?.let { "${it.pos * 100 / it.dur}% watched" }).joinToString(" · "),
+                        onClick = { v.playEpisode(e) }) {
+                        if (r != null && !r.finished) TextButton({ v.playEpisode(e, fromStart = true) }) { Text("From the start") }
+                        TextButton({ v.setWatched("e:${e.id}", !w) }) { Text(if (w) "Unwatched" else "Watched") }
+                    }
                 }
             }
         }
