@@ -11,7 +11,7 @@ port=${PORT:-8080}
 hosts="server.example tmdb-proxy.example epgshare01.online i.mjh.nz iptv-org.github.io image.tmdb.org api.opensubtitles.com api.subdl.com dl.subdl.com"
 if [ ! -s "$work/clip.ts" ]; then
   ffmpeg -loglevel error -y -f lavfi -i testsrc=size=640x360:rate=25 -f lavfi -i sine=frequency=440 -t 10 \
-    -c:v libx264 -pix_fmt yuv420p -c:a aac -f mpegts "$work/clip.ts"
+    -c:v libx264 -g 25 -pix_fmt yuv420p -c:a aac -f mpegts "$work/clip.ts"
   ffmpeg -loglevel error -y -i "$work/clip.ts" -c copy -movflags +faststart "$work/clip.mp4"
 fi
 if [ ! -s "$work/trust.jks" ]; then

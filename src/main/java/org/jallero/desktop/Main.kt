@@ -32,7 +32,7 @@ fun main() = application {
     val m = remember { AppModel() }
     // Full screen fills the screen; mini makes the window small and keeps it on top, its size
     // before given back on "Big".
-    val state = rememberWindowState()
+    val state = rememberWindowState(size = DpSize(1280.dp, 800.dp))
     var big by remember { mutableStateOf(state.size) }
     LaunchedEffect(m.fullScreen) { state.placement = if (m.fullScreen) WindowPlacement.Fullscreen else WindowPlacement.Floating }
     LaunchedEffect(m.mini) { if (m.mini) { big = state.size; state.size = DpSize(420.dp, 260.dp) } else state.size = big }

@@ -33,6 +33,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -171,7 +172,9 @@ private fun ControlsRow(m: AppModel, ctl: Controls) {
     } else if (m.canShift) {
         TextButton({ m.shiftBy(-skip) }) { Text("« ${m.prefs.skipSecs}s") }
         TextButton({ m.shiftBy(skip) }) { Text("${m.prefs.skipSecs}s »") }
-        val behind = m.behindMs()
+        // A second's tick redraws it while paused, when nothing else changes.
+        val clock by produceState(0L) { while (true) { value = System.currentTimeMillis(); delay(1_000) } }
+        val behind = clock.let { m.behindMs() }
         TextButton({ m.goLive() }) { Text(if (behind > 4_000) "Go live (−${behind / 1000}s)" else "● Live") }
     }
     TextButton({ v.toggleMute() }) { Text(if (v.muted) "Sound on" else "Mute") }
