@@ -24,6 +24,7 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
+import kotlinx.coroutines.delay
 import org.jallero.desktop.ui.AppRoot
 
 fun main() = application {
@@ -33,9 +34,14 @@ fun main() = application {
     // Full screen fills the screen; mini makes the window small and keeps it on top, its size
     // before given back on "Big".
     val state = rememberWindowState(size = DpSize(1280.dp, 800.dp))
+    val small = DpSize(420.dp, 260.dp)
     var big by remember { mutableStateOf(state.size) }
-    LaunchedEffect(m.fullScreen) { state.placement = if (m.fullScreen) WindowPlacement.Fullscreen else WindowPlacement.Floating }
-    LaunchedEffect(m.mini) { if (m.mini) { big = state.size; state.size = DpSize(420.dp, 260.dp) } else state.size = big }
+    LaunchedEffect(m.fullScreen, m.mini) {
+        if (state.placement == WindowPlacement.Floating && state.size != small) big = state.size
+        state.placement = if (m.fullScreen) WindowPlacement.Fullscreen else WindowPlacement.Floating
+        delay(300)   // leaving full screen gives the window its old bounds back first
+        if (!m.fullScreen) state.size = if (m.mini) small else big
+    }
     // onPreviewKeyEvent sees a key before the focused content does. Only KeyDown events can be
     // consumed here, so key-up events always pass through.
     Window(

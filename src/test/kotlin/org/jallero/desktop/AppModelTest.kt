@@ -50,6 +50,16 @@ class AppModelTest {
             m.showList("1")
             assertNull(m.pinAsk)
             assertEquals("1", m.list)
+            // With the PIN asked every time, the right PIN plays the locked channel at once.
+            m.prefs.pinWaitMin = 0
+            val c = m.channels.first()
+            m.toggleLock("c", c.id, c.name)
+            m.pinAsk!!.let { m.pinAsk = null; it.ok() }
+            m.prefs.timeshift = false
+            m.play(c)
+            m.pinAsk!!.let { m.pinAsk = null; it.ok() }
+            assertNull(m.pinAsk)
+            assertEquals(c.id, m.playing?.id)
         }
         m.close()
         // Started again, the model opens the stored playlist.

@@ -1218,5 +1218,5 @@ class DesktopStore(
      * The schema is created only in the constructor, so a closed store can't be reopened; a new
      * instance is needed.
      */
-    fun close() = db.close()
+    @Synchronized fun close() = db.close()
 }

@@ -23,7 +23,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
@@ -80,6 +79,7 @@ fun Dialogs(m: AppModel) {
     m.pinAsk?.let { ask -> PinPrompt(m, ask) }
     m.alert?.let { r ->
         Window("Starting soon on ${r.channel}", 460, 200, { m.dismissReminder(r) }, onTop = true) {
+            Text("Starting soon on ${r.channel}", style = MaterialTheme.typography.titleSmall)
             Text("${r.title} · ${Reminders.whenText(r.start, System.currentTimeMillis())}", Modifier.weight(1f))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button({ m.watchReminder(r) }) { Text("Watch") }
@@ -355,8 +355,9 @@ private fun PinPrompt(m: AppModel, ask: AppModel.PinAsk) {
     var pin by remember { mutableStateOf("") }
     var wrong by remember { mutableStateOf(false) }
     val focus = remember { FocusRequester() }
-    Window("${ask.why}: parental PIN", 420, 220, { m.pinAsk = null }, onTop = true) {
+    Window("${ask.why}: parental PIN", 420, 240, { m.pinAsk = null }, onTop = true) {
         LaunchedEffect(focus) { focus.requestFocus() }
+        Text("${ask.why}: parental PIN", style = MaterialTheme.typography.titleSmall)
         OutlinedTextField(pin, { pin = it.filter(Char::isDigit).take(8) }, Modifier.focusRequester(focus),
             visualTransformation = PasswordVisualTransformation(), singleLine = true)
         if (wrong) Text("That PIN isn't right.", color = C.bad)
