@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.runBlocking
 import org.jallero.Standins
 import org.jallero.desktop.data.DesktopStore
+import org.jallero.desktop.live.RecordingPc
 import org.jallero.desktop.video.VideoPlayer
 import org.jallero.player.AppSettings
 import org.jallero.player.LoginTry
@@ -46,6 +47,20 @@ class JobsTest {
         val r = VideoPlayer::class.java.getDeclaredField("current").apply { isAccessible = true }.get(v) ?: return null
         fun field(n: String) = r.javaClass.getDeclaredField(n).apply { isAccessible = true }.get(r)
         return (field("resolve") as ((Boolean) -> String?)?)?.invoke(true) ?: field("url") as String
+    }
+
+    /** Plays [name] through the tap into a folder of its own and records it until bytes come. */
+    private fun AppModel.recordNow(name: String): RecordingPc {
+        onMain {
+            prefs.recFolder = createTempDirectory().toString(); applyPlayerPrefs()
+            prefs.timeshift = true
+            play(channel(name))
+        }
+        waitFor("tap") { canShift }
+        onMain { startRecording() }
+        val rec = recording!!
+        waitFor("bytes") { rec.bytes > 0 }
+        return rec
     }
 
     private fun AppModel.channel(name: String) = store.channels(current!!.id).first { it.name == name }
@@ -151,15 +166,7 @@ class JobsTest {
     @Test
     fun recordNowKeepsWholePackets() {
         val m = model()
-        onMain {
-            m.prefs.recFolder = createTempDirectory().toString(); m.applyPlayerPrefs()
-            m.prefs.timeshift = true
-            m.play(m.channel("Demo News"))
-        }
-        waitFor("tap") { m.canShift }
-        onMain { m.startRecording() }
-        val rec = m.recording!!
-        waitFor("bytes") { rec.bytes > 0 }
+        val rec = m.recordNow("Demo News")
         val first = rec.bytes
         waitFor("more bytes") { rec.bytes > first }
         onMain { m.stopRecording() }
@@ -276,15 +283,7 @@ class JobsTest {
     @Test
     fun closeEndsTheRecordingAndTheStore() {
         val m = model()
-        onMain {
-            m.prefs.recFolder = createTempDirectory().toString(); m.applyPlayerPrefs()
-            m.prefs.timeshift = true
-            m.play(m.channel("Demo Sports"))
-        }
-        waitFor("tap") { m.canShift }
-        onMain { m.startRecording() }
-        val rec = m.recording!!
-        waitFor("bytes") { rec.bytes > 0 }
+        val rec = m.recordNow("Demo Sports")
         onMain { m.close() }
         assertNull(m.recording)
         assertTrue(rec.file.length() > 0)
