@@ -954,6 +954,7 @@ class AppModel(
     /// Download the TV guide from the next guide link that works and deploy it.
     /// Several links can be kept, separated by a comma or a new line.
     /// Then runs the guide fill when it is due or when asked again.
+    @Synchronized // one load at a time: two at once for a provider could leave its guide empty
     private fun refreshGuide(p: Provider, again: Boolean = false): String? {
         // Re-read the provider so this sees what a sync has just saved.
         val fresh = store.providers().find { it.id == p.id } ?: return null
@@ -1780,6 +1781,8 @@ class AppModel(
         // It plays on the same line, so recordings yield it.
         yieldLine(p.id, null)
         vod.leave() // a title no longer owns the line's single connection
+        section = "live"
+        io.launch { loadSchedule(p, c) }
         val url = when (val src = p.source) {
             // The provider's own catch-up, on the timezone it stamps programmes in.
             is Source.Xtream -> catchupUrl(src, c.id, show.start, show.end, p.tz)

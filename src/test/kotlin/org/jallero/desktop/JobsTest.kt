@@ -149,7 +149,9 @@ class JobsTest {
             val past = Prog("", now - 7_200_000, now - 3_600_000, "Morning Report")
             onMain { m.play(c) }
             val live = handed(m.video)!!
-            onMain { m.playPast(c, past) }
+            onMain { m.showSection("s"); m.playPast(c, past) }
+            // From Series, a past show brings back the live section with its channel's schedule.
+            waitFor("live section and schedule") { m.section == "live" && m.schedule.isNotEmpty() }
             if (src is Source.Xtream) {
                 assertEquals("${Standins.base}/live/demo/demo/101.ts", live)
                 // A plain link goes straight to the engine, which the tests don't load.

@@ -290,7 +290,6 @@ private fun ColumnScope.SettingsContent(m: AppModel) {
     var pin by remember { mutableStateOf("") }
     var code by remember { mutableStateOf("") }
     var note by remember { mutableStateOf("") }
-    var marks by remember { mutableStateOf(0) }
     fun apply(f: () -> Unit) { f(); m.applyPlayerPrefs(); m.reloadList() }
     said?.let { Text(it, color = C.accent) }
     Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -325,10 +324,10 @@ private fun ColumnScope.SettingsContent(m: AppModel) {
         Choice("Ask for the PIN again", p.pinWaitMin, Prefs.PIN_WAITS, Prefs::pinWaitLabel) { p.pinWaitMin = it }
         Toggle("Settings need the PIN", p.lockSettings) { p.lockSettings = it }
         Text("Channels", style = MaterialTheme.typography.titleSmall)
-        val hidden = remember(marks, g) { m.hiddenList() }
-        val locked = remember(marks, g) { m.lockedList() }
-        for (h in hidden) Line(h.name, "hidden") { TextButton({ m.toggleHide(h.kind, h.id, h.name); marks++ }) { Text("Show") } }
-        for (l in locked) Line(l.name, "locked") { TextButton({ m.toggleLock(l.kind, l.id, l.name); marks++ }) { Text("Unlock") } }
+        val hidden = remember(m.hiddenKeys, g) { m.hiddenList() }
+        val locked = remember(m.lockedKeys, g) { m.lockedList() }
+        for (h in hidden) Line(h.name, "hidden") { TextButton({ m.toggleHide(h.kind, h.id, h.name) }) { Text("Show") } }
+        for (l in locked) Line(l.name, "locked") { TextButton({ m.toggleLock(l.kind, l.id, l.name) }) { Text("Unlock") } }
         TextButton({ m.resetMyOrder() }) { Text("Back to the provider's channel order") }
         Text("Backup", style = MaterialTheme.typography.titleSmall)
         Row(verticalAlignment = Alignment.CenterVertically) {
