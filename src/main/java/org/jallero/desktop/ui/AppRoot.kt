@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
@@ -160,7 +159,7 @@ fun AddPlaylist(m: AppModel) {
                 OutlinedTextField(server, { server = it }, field, label = { Text("Server address") }, singleLine = true)
                 OutlinedTextField(user, { user = it }, field, label = { Text("Username") }, singleLine = true)
                 OutlinedTextField(pass, { pass = it }, field, label = { Text("Password") }, singleLine = true,
-                    visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions.Default)
+                    visualTransformation = PasswordVisualTransformation())
             }
             Kind.M3U -> OutlinedTextField(link, { link = it }, field, label = { Text("Playlist link (http…)") }, singleLine = true)
             Kind.PORTAL -> {

@@ -163,10 +163,7 @@ fun GuideSettingsContent(m: AppModel, p: Provider, onClose: () -> Unit) {
         OutlinedTextField(link, { link = it }, Modifier.fillMaxWidth(), minLines = 2)
         Row { Button({ m.setGuideLink(link) }) { Text("Save links") }; TextButton({ m.updateGuideNow() }) { Text("Update guide now") } }
         HorizontalDivider()
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Fill missing guides from public guides", Modifier.weight(1f))
-            Switch(m.fill.on(p.id), { m.setFillOn(it) })
-        }
+        Toggle("Fill missing guides from public guides", m.fill.on(p.id)) { m.setFillOn(it) }
         Text(status, color = C.muted)
         m.prefs.gen   // the shift below redraws
         Choice("Guide time shift", m.prefs.guideShift(p.id), (-12..12).toList(), { "%+d h".format(it) }) { m.prefs.setGuideShift(p.id, it); m.applyPlayerPrefs() }
