@@ -251,7 +251,8 @@ object LoginTry {
         val tried = LinkedHashSet<String>()
         var last: Result? = null
 
-        // Both limits are checked before each attempt, including the http retry.
+        // Both limits are checked before each attempt after the first, including the http retry,
+        // so a budget already spent still gives the first candidate's answer.
         fun more() = tries < MAX && budget.left > 0
 
         fun attempt(
@@ -279,7 +280,7 @@ object LoginTry {
         if (!on) return attempt(cands.first(), "none")
 
         for ((i, c) in cands.withIndex()) {
-            if (!more()) break
+            if (i > 0 && !more()) break
             if (c in tried) continue
             // The first candidate is labelled "none" and later ones "clean"; an http retry is
             // labelled "http".

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.runBlocking
 import org.jallero.Standins
 import org.jallero.desktop.data.DesktopStore
+import org.jallero.desktop.live.MultiviewPc
 import org.jallero.desktop.live.RecordingPc
 import org.jallero.desktop.video.VideoPlayer
 import org.jallero.player.AppSettings
@@ -189,6 +190,13 @@ class JobsTest {
             m.play(m.channel("Toon Time"))
             assertEquals(2, mv.tiles.size)
             assertEquals("Multiview is full. Remove a channel first (×).", m.notice)
+            // On a wider wall, removing a tile before the focused one keeps the focus on its channel.
+            val wall = MultiviewPc(3, null, { "${Standins.base}/stream/${it.id}.ts" }, "test")
+            for (n in listOf("Demo News", "City Weather", "Toon Time")) wall.add(m.channel(n))
+            wall.focusOn(1)
+            wall.remove(0)
+            assertEquals("City Weather", wall.focused?.name)
+            wall.closeAll()
         }
         m.close()
     }

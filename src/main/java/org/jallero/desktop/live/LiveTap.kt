@@ -191,8 +191,9 @@ class LiveTap(
               catch (e: Exception) {
                 if (closing) break
                 for (s in sinks) runCatching { s.onBreak() }
-                // fails is never reset, so the limit applies over the tap's whole life; delays
-                // grow 1 s, 2 s and so on, up to 5 s.
+                // A pass that recorded starts the count again, so the limit applies to breaks in a
+                // row; delays grow 1 s, 2 s and so on, up to 5 s.
+                if (state == State.RECORDING) fails = 0
                 if (++fails > MAX_RECONNECTS) { why = e.javaClass.simpleName; state = State.FAILED; break }
                 state = State.RECONNECTING
                 Thread.sleep((1000L * fails).coerceAtMost(5000L))

@@ -48,9 +48,10 @@ class MultiviewPc(
         tiles.getOrNull(i) ?: return
         tiles[i].player.let { it.stop(); it.release() }
         tiles = tiles.filterIndexed { idx, _ -> idx != i }
-        // The focus is clamped into the shrunk list: focus 3 with 3 tiles left becomes 2, and an
-        // empty list gives 0, where focused is null.
-        focusOn(focus.coerceAtMost(tiles.size - 1).coerceAtLeast(0))
+        // A tile removed before the focus moves the focus down with its tile; the focus is then
+        // clamped into the shrunk list: focus 3 with 3 tiles left becomes 2, and an empty list
+        // gives 0, where focused is null.
+        focusOn((if (i < focus) focus - 1 else focus).coerceAtMost(tiles.size - 1).coerceAtLeast(0))
     }
 
     fun focusOn(i: Int) {

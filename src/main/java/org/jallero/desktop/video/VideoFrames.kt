@@ -178,4 +178,7 @@ class VideoFrames(private val maxWidth: () -> Int) {
         synchronized(lock) { front = -1 }
         version++
     }
+
+    /** Lets the retiring thread end once its waiting work is done; for a released player. */
+    fun close() = retire.shutdown()
 }

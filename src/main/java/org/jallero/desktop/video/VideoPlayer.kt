@@ -104,6 +104,10 @@ class VideoPlayer {
          *  true; every later one is a reconnect. */
         @Volatile
         var asked: Boolean = false
+
+        /** True while a reconnect waits to open this again, so later polls don't count it twice. */
+        @Volatile
+        var waiting: Boolean = false
     }
 
     /**
@@ -439,6 +443,7 @@ class VideoPlayer {
     }
 
     private fun reconnect(r: Req, words: String) {
+        if (r.waiting) return
         // When giving up, current is cleared so that any open still scheduled does nothing.
         if (tries >= MAX_TRIES) {
             state = PlayState.ERROR
@@ -451,16 +456,20 @@ class VideoPlayer {
         message = words
         state = PlayState.BUFFERING
         // The wait grows with each try: 1500 ms times tries, capped at 6000 ms.
-        tick.schedule({ if (current === r) open(r) }, (1500L * tries).coerceAtMost(6_000L), TimeUnit.MILLISECONDS)
+        r.waiting = true
+        tick.schedule({ r.waiting = false; if (current === r) open(r) }, (1500L * tries).coerceAtMost(6_000L), TimeUnit.MILLISECONDS)
     }
 
     fun release() {
-        // Stops later polls and reopens before the player is stopped and released.
+        // Stops later polls and reopens, and waits for one already running, before the player is
+        // stopped and released.
         tick.shutdownNow()
+        tick.awaitTermination(10, TimeUnit.SECONDS)
         if (mp != null) {
             val (l, _) = engine!!
             l.libvlc_media_player_stop(mp)
             l.libvlc_media_player_release(mp)
         }
+        frames.close()
     }
 }

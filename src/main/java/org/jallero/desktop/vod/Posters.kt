@@ -12,6 +12,8 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
@@ -82,7 +84,7 @@ object Posters {
                 } else null
                 // A failed disk write is ignored, and the downloaded bytes are still decoded and
                 // returned.
-                val data = bytes ?: download(url)?.also { runCatching { f.writeBytes(it) } }
+                val data = bytes ?: download(url)?.also { runCatching { keep(f, it) } }
                 val img = data?.let {
                     runCatching { Image.makeFromEncoded(it).toComposeImageBitmap() }.getOrNull()
                 }
@@ -118,7 +120,7 @@ object Posters {
                 val bytes = if (f.isFile && System.currentTimeMillis() - f.lastModified() < KEEP_MS) {
                     runCatching { f.readBytes() }.getOrNull()
                 } else null
-                val data = bytes ?: download(url)?.also { runCatching { f.writeBytes(it) } }
+                val data = bytes ?: download(url)?.also { runCatching { keep(f, it) } }
                 val decoded = data?.let {
                     // `shrink` closes the full-size decoded image, so only the small copy stays in
                     // memory.
@@ -213,6 +215,14 @@ object Posters {
      * The result is a 40-character lowercase hex SHA-1 of the URL's UTF-8 bytes, used as the disk
      * filename.
      */
+    /** Writes [b] beside [f], then moves it into place whole, so a load running at the same time
+     *  never reads half a file. */
+    private fun keep(f: File, b: ByteArray) {
+        val tmp = File.createTempFile(f.name, ".part", dir)
+        try { tmp.writeBytes(b); Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE) }
+        finally { tmp.delete() }
+    }
+
     private fun sha(s: String): String =
         MessageDigest.getInstance("SHA-1").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 

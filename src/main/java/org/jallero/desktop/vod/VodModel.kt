@@ -788,6 +788,10 @@ class VodModel(
                 // The open movie is used only if it is the one playing; otherwise the playing
                 // title's name is used.
                 val mv = open?.movie?.takeIf { "m:${it.id}" == n.key }
+                // The details and the TMDb match are the open title's, so they count only when it
+                // is the one playing.
+                val info = info.takeIf { mv != null }
+                val matched = matched.takeIf { mv != null }
                 // The year comes from the details, then the movie, else "". The id comes from the
                 // details' tmdb value, else a TMDb match of kind "movie", else "".
                 Subs.Want("m", mv?.name ?: n.title, info?.year?.ifEmpty { null } ?: mv?.year ?: "",
@@ -798,6 +802,9 @@ class VodModel(
                 val e = n.episodes.getOrNull(n.index) ?: return null
                 // The series row is read from the store by the series id kept in ref.
                 val se = store.show(n.pid, n.ref)
+                // As for a movie, the open series' details and match count only when it plays.
+                val series = series.takeIf { open?.show?.id == n.ref }
+                val matched = matched.takeIf { open?.show?.id == n.ref }
                 Subs.Want("e", n.seriesName.ifEmpty { se?.name ?: "" }, series?.year?.ifEmpty { null } ?: se?.year ?: "",
                     series?.tmdb?.ifEmpty { null } ?: matched?.takeIf { it.kind == "tv" }?.id?.toString() ?: "",
                     e.season, e.num, preferPopular = matched?.kind == "tv")

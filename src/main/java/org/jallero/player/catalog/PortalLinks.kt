@@ -70,8 +70,9 @@ object PortalLinks {
         // PortalIo with a code.
         resolve0(uri)
     } catch (m: PortalSaid) { throw m } catch (i: PortalIo) { throw i } catch (e: Exception) {
-        // A refused login from a session that suspects a device lock is reported as "devlock".
-        val lock = e is SyncError && e.message == "The portal refused the login." && runCatching { sessionOf(uri)?.deviceSuspect == true }.getOrNull() == true
+        // A refused login from a session that suspects a device lock is reported as "devlock";
+        // resolve0 has turned the refusal into a plain IOException by now, so its words decide.
+        val lock = e.message == "The portal refused the login." && runCatching { sessionOf(uri)?.deviceSuspect == true }.getOrNull() == true
         // The device-lock check uses the session already open for the ref and never creates one;
         // any failure inside it counts as no lock.
         throw PortalIo(if (lock) "devlock" else PortalIo.codeOf(e), e)
@@ -93,6 +94,7 @@ object PortalLinks {
         // separate reader.
         val s = sessions.getOrPut(pid) { Stalker(portal, net) }
         if (tail.startsWith("~a/")) {
+            lastPrefetched.set(false)
             val p = tail.removePrefix("~a/").split('/')
             if (p.size != 4) throw IOException("Not a portal show")
             // The parts are a URL-encoded channel, a start and a length in seconds, and a hex

@@ -273,11 +273,14 @@ object PortalPrefetch {
             lastAsk[pid] = System.currentTimeMillis()
             asked.incrementAndGet()
             // Registered just before the request and removed in the inner finally, so yieldTo
-            // aborts only while the request runs.
+            // aborts only while the request runs; one that came earlier is checked below.
             askThread[pid] = Thread.currentThread()       // lets [yieldTo] abort this ask
             val link = try {
-                // Any failure, including an abort from yieldTo, becomes a null link.
-                runCatching { ask.link(cmd, READ_MS, CONNECT_MS, false, true) }.getOrNull()
+                // Any failure, including an abort from yieldTo, becomes a null link; a yieldTo that
+                // came before the thread was registered had nothing to abort, so the request is not
+                // sent at all.
+                if (cancelled[pid] == cmd) null
+                else runCatching { ask.link(cmd, READ_MS, CONNECT_MS, false, true) }.getOrNull()
             } finally {
                 askThread.remove(pid)
             }

@@ -208,10 +208,11 @@ object TmdbEpisodes {
             else -> {
                 // 2xx → cache (an empty season caches as a miss)
                 val parsed = parse(body)
-                // The body is capped at 65536 characters. A 2xx reply with no episodes stores
-                // null, a miss that holds for 3 days. A failed write is swallowed and the parsed
-                // list is still returned.
-                runCatching { store.tmdbPut(k, Tmdb.clock(), if (parsed.isNullOrEmpty()) null else body.take(65536)) }
+                // The store keeps at most 65536 characters, so a longer body is not kept, as a cut
+                // one would no longer parse. A 2xx reply with no episodes stores null, a miss that
+                // holds for 3 days. A failed write is swallowed and the parsed list is still returned.
+                if (parsed.isNullOrEmpty() || body.length <= 65536)
+                    runCatching { store.tmdbPut(k, Tmdb.clock(), if (parsed.isNullOrEmpty()) null else body.take(65536)) }
                 parsed
             }
         }
@@ -243,7 +244,7 @@ object TmdbEpisodes {
             else -> e.plot
         }
         // The still is only used when the provider gave no image.
-        val image = e.image.ifEmpty { if (t.still.isNotEmpty()) "http://image.tmdb.org/t/p/w300${t.still}" else "" }
+        val image = e.image.ifEmpty { if (t.still.isNotEmpty()) "https://image.tmdb.org/t/p/w300${t.still}" else "" }
         // Zero duration and rating, and an empty air date, count as unknown and take the TMDB
         // values.
         return e.copy(

@@ -38,8 +38,8 @@ data class TmdbInfo(
      * An empty poster gives an empty URL rather than a bare host prefix; otherwise the relative
      * path is appended to a fixed base.
      */
-    val posterUrl: String get() = if (poster.isEmpty()) "" else "http://image.tmdb.org/t/p/w342$poster"
-    val backdropUrl: String get() = if (backdrop.isEmpty()) "" else "http://image.tmdb.org/t/p/w780$backdrop"
+    val posterUrl: String get() = if (poster.isEmpty()) "" else "https://image.tmdb.org/t/p/w342$poster"
+    val backdropUrl: String get() = if (backdrop.isEmpty()) "" else "https://image.tmdb.org/t/p/w780$backdrop"
 
     /**
      * The contract uses the names TMDB itself uses (`poster_path`, `vote_average`).

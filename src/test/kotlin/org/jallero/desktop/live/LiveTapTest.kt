@@ -4,7 +4,9 @@ import org.jallero.Standins
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import com.sun.net.httpserver.HttpServer
 import java.io.DataInputStream
+import java.net.InetSocketAddress
 import java.net.URL
 import kotlin.io.path.createTempDirectory
 
@@ -25,6 +27,26 @@ class LiveTapTest {
             assertArrayEquals(clip.copyOfRange(0, 188 * 50), read(tap.offsetUrl(0L), 188 * 50))
         } finally {
             tap.close()
+        }
+    }
+
+    @Test
+    fun breaksWithRecordingBetweenThemDontEndTheTap() {
+        // Each answer is a short piece of the clip, then the end: a break after every pass.
+        val piece = Standins.clip.readBytes().copyOf(188 * 60)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { x -> x.sendResponseHeaders(200, piece.size.toLong()); x.responseBody.use { it.write(piece) } }
+            start()
+        }
+        val tap = LiveTap({ "http://127.0.0.1:${server.address.port}/live.ts" }, "test", createTempDirectory().toFile(), cap = 8L shl 20).start()
+        try {
+            val end = System.currentTimeMillis() + 40_000
+            while (tap.connections.get() <= LiveTap.MAX_RECONNECTS + 2 && tap.state != LiveTap.State.FAILED && System.currentTimeMillis() < end)
+                Thread.sleep(100)
+            assertEquals(LiveTap.MAX_RECONNECTS + 3, tap.connections.get())
+        } finally {
+            tap.close()
+            server.stop(0)
         }
     }
 }

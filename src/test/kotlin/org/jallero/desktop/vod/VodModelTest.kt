@@ -42,6 +42,11 @@ class VodModelTest {
         waitFor { !vod.detailsBusy }
         assertEquals("Two brothers cross the country in an old van.", vod.facts!!.plot)
         assertEquals("The Long Road", vod.facts!!.title)
+        // Subtitles are searched for the movie that plays, not for other details left open.
+        vod.playMovie()
+        vod.openTitle(vod.titles[1])
+        waitFor { !vod.detailsBusy && vod.facts?.title == "Quiet Harbour" }
+        assertEquals(listOf("The Long Road", "", ""), vod.subsWant()!!.let { listOf(it.name, it.year, it.id) })
         vod.show("s")
         waitFor { vod.titles.size == 1 }
         vod.openTitle(vod.titles.single())

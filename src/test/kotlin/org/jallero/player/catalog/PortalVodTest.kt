@@ -3,6 +3,7 @@ package org.jallero.player.catalog
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 
 class PortalVodTest {
     @Test
@@ -20,5 +21,23 @@ class PortalVodTest {
         val s = PortalVodParse.show(items[1], "s20", 0, 's')
         assertEquals("s8", s.id)
         assertEquals(listOf(1, 2, 3), items[1].series)
+    }
+
+    @Test
+    fun aRefusedOpenOnADeviceThatLooksLockedIsDevlock() {
+        // The profile has an empty id, as a portal gives for a MAC locked to another device, and
+        // every link is refused.
+        PortalLinks.resetForTest()
+        PortalLinks.net = object : PortalNet {
+            override fun get(url: String, headers: Map<String, String>, timeoutMs: Int) = when {
+                "action=handshake" in url -> """{"js":{"token":"t1"}}"""
+                "action=get_profile" in url -> """{"js":{"id":null}}"""
+                else -> "Authorization failed."
+            }
+        }
+        PortalLinks.know(7, Source.Portal("http://portal.example", "00:1A:79:12:34:56"))
+        val e = assertThrows<PortalIo> { PortalLinks.resolve("stalker://7/ffrt%20http://x/ch/1") }
+        assertEquals("devlock", e.code)
+        PortalLinks.resetForTest()
     }
 }

@@ -20,7 +20,7 @@ class TmdbTest {
         val q = Tmdb.Query("m", "The Long Road", "2019", "")
         val first = Tmdb.lookup(store, q)!!
         assertEquals(9001L, first.id)
-        assertEquals("http://image.tmdb.org/t/p/w342/poster501.png", first.posterUrl)
+        assertEquals("https://image.tmdb.org/t/p/w342/poster501.png", first.posterUrl)
         val asked = Standins.count("/t.php")
         assertEquals(first, Tmdb.lookup(store, q))
         assertNull(Tmdb.lookup(store, Tmdb.Query("s", "No Such Show", "", "")))

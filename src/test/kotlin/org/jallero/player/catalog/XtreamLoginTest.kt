@@ -1,5 +1,6 @@
 package org.jallero.player.catalog
 
+import org.jallero.player.LoginNet
 import org.jallero.player.LoginTry
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -37,5 +38,10 @@ class XtreamLoginTest {
         val down = Sync().loginAnswer(src) { throw HttpStatus(503) }
         assertEquals(LoginTry.Why.BUSY, LoginTry.why(down, src.base))
         assertEquals("panel.example:8080", org.jallero.player.LoginPaste.cleanAddress(" Server:\u200B panel.example:8080/get.php?x=1"))
+        // A budget spent before the run still gives the first candidate's answer.
+        val spent = LoginNet.Budget(0)
+        val r = LoginTry.run(listOf(src.base), "u", "p", on = true, budget = spent) { s -> Sync().loginAnswer(s) { u -> LoginNet.fetch(u, spent) } }
+        assertFalse(r.ok)
+        assertEquals(1, r.tries)
     }
 }
