@@ -115,7 +115,7 @@ private fun sortedTitles(l: List<Title>, sort: String): List<Title> = when (sort
 @Composable
 private fun Poster(url: String, modifier: Modifier) {
     if (url.isEmpty()) return
-    val img by produceState(Posters.cached(url), url) { if (value == null) value = Posters.load(url) }
+    val img by produceState(Posters.cached(url), url) { value = Posters.cached(url); if (value == null) value = Posters.load(url) }
     img?.let { Image(it, null, modifier) }
 }
 
