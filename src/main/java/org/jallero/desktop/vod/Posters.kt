@@ -211,10 +211,6 @@ object Posters {
         }
     }.getOrNull() as? ByteArray
 
-    /**
-     * The result is a 40-character lowercase hex SHA-1 of the URL's UTF-8 bytes, used as the disk
-     * filename.
-     */
     /** Writes [b] beside [f], then moves it into place whole, so a load running at the same time
      *  never reads half a file. */
     private fun keep(f: File, b: ByteArray) {
@@ -223,6 +219,10 @@ object Posters {
         finally { tmp.delete() }
     }
 
+    /**
+     * The result is a 40-character lowercase hex SHA-1 of the URL's UTF-8 bytes, used as the disk
+     * filename.
+     */
     private fun sha(s: String): String =
         MessageDigest.getInstance("SHA-1").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
