@@ -20,14 +20,14 @@ object PortalWatchdogSwitch {
      */
     fun parse(v: Any?): Boolean? =
         when { v == false -> true
-            v is org.json.JSONObject -> if (v.toString().length <= 1024) v.optBoolean("off", false) else null
+            v is JSONObject -> if (v.toString().length <= 1024) v.optBoolean("off", false) else null
             else -> null }
 
     private fun getOff(): Boolean {
         if (!read) {
             // first access: read the persisted rule
             offCache = AppSettings.wdRule.takeIf { it.isNotEmpty() }
-                ?.let { runCatching { parse(org.json.JSONObject(it)) }.getOrNull() }
+                ?.let { runCatching { parse(JSONObject(it)) }.getOrNull() }
             // Until settings are ready the flag stays unlatched, so the read repeats on each call.
             if (AppSettings.ready) read = true
         }
@@ -35,7 +35,7 @@ object PortalWatchdogSwitch {
     }
 
     fun onFeed(feed: String) {
-        val o = runCatching { org.json.JSONObject(feed) }.getOrNull() ?: return
+        val o = runCatching { JSONObject(feed) }.getOrNull() ?: return
         // A feed without wd clears the rule, while an unparseable wd leaves all state unchanged.
         val v = if (o.has("wd")) parse(o.opt("wd")) ?: return else false
         offCache = v; read = true

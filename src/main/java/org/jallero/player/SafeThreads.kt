@@ -18,7 +18,7 @@ object SafeThreads {
     }
 
     fun factory(name: String, daemon: Boolean = true, priority: Int = Thread.NORM_PRIORITY) =
-        java.util.concurrent.ThreadFactory { r ->
+        ThreadFactory { r ->
             Thread({ guard(name) { r.run() } }, name).apply { isDaemon = daemon; setPriority(priority) }
         }
 }

@@ -97,12 +97,12 @@ object PortalLinks {
             lastPrefetched.set(false)
             val p = tail.removePrefix("~a/").split('/')
             if (p.size != 4) throw IOException("Not a portal show")
-            // The parts are a URL-encoded channel, a start and a length in seconds, and a hex
+            // The parts are a URL-encoded channel, a start and an end in seconds, and a hex
             // recipe; any malformed part rejects the show.
-            val chan = URLDecoder.decode(p[0], "UTF-8"); val from = p[1].toLongOrNull(); val for_ = p[2].toLongOrNull(); val recipe = runCatching { Stalker.unhex(p[3]) }.getOrNull()
-            if (from == null || for_ == null || recipe == null) throw IOException("Not a portal show")
+            val chan = URLDecoder.decode(p[0], "UTF-8"); val from = p[1].toLongOrNull(); val to = p[2].toLongOrNull(); val recipe = runCatching { Stalker.unhex(p[3]) }.getOrNull()
+            if (from == null || to == null || recipe == null) throw IOException("Not a portal show")
             // The seconds are turned into milliseconds here, so from 60 becomes 60000.
-            return try { s.archiveLink(chan, recipe, from * 1000, for_ * 1000) }
+            return try { s.archiveLink(chan, recipe, from * 1000, to * 1000) }
                 // Pass on the portal's own refusal when it is a known one.
                 catch (m: ArchiveRefused) { throw PortalSaid(m.message?.takeIf { it in StalkerParse.REFUSALS } ?: "The portal couldn't open this show.") }
                 catch (e: SyncError) { throw IOException(e.message) }
@@ -215,5 +215,5 @@ object PortalLinks {
      * Also restores net to PortalHttp and resets the PortalStreams and PortalAuth state, so each
      * test starts with no portals and no sessions.
      */
-    @VisibleForTesting fun resetForTest() { sources.clear(); sessions.clear(); askers.clear(); vodReaders.clear(); guiders.clear(); bulkers.clear(); watchers.clear(); vodLinks.clear(); org.jallero.player.catalog.PortalStreams.resetForTest(); net = PortalHttp; openingAt = 0L; PortalAuth.resetForTest() }
+    @VisibleForTesting fun resetForTest() { sources.clear(); sessions.clear(); askers.clear(); vodReaders.clear(); guiders.clear(); bulkers.clear(); watchers.clear(); vodLinks.clear(); PortalStreams.resetForTest(); net = PortalHttp; openingAt = 0L; PortalAuth.resetForTest() }
 }

@@ -499,14 +499,14 @@ object PublicGuide {
     fun url(code: String) = "https://epgshare01.online/epgshare01/epg_ripper_$code.xml.gz"
 
     /** Guide-listing id for a public channel, marked by a ★ prefix. */
-    fun gid(code: String, id: String): String = "\u2605|$code|${id.lowercase()}"
+    fun gid(code: String, id: String): String = "$STAR$code|${id.lowercase()}"
     /**
      * Tests for the prefix that gid writes. For example, gid("us", "ABC.us") gives "★|us|abc.us",
      * which passes this test and for which codeOf returns "us".
      */
-    fun isStar(gid: String) = gid.startsWith("\u2605|")
+    fun isStar(gid: String) = gid.startsWith(STAR)
     /** Which guide file a public listing id came from. */
-    fun codeOf(gid: String) = gid.removePrefix("\u2605|").substringBefore('|')
+    fun codeOf(gid: String) = gid.removePrefix(STAR).substringBefore('|')
 
     /**
      * Returns null for a code that is not a FILES key.

@@ -11,6 +11,6 @@ data class SeriesInfo(
     val cover: String = "",
     val backdrop: String = "",
     val trailer: String = "",
-    val seasons: List<org.jallero.player.catalog.Season> = emptyList(),
+    val seasons: List<Season> = emptyList(),
     val tmdb: String = "",
 )

@@ -690,7 +690,7 @@ class Stalker(
         // A match with an empty id can't be asked for and falls through to the live-link route.
         matched?.takeIf { it.id.isNotEmpty() }?.let { m ->
             // A show without an archive mark that ended a while ago isn't archived.
-            if (m.mark == 0 && m.end <= System.currentTimeMillis() - 15 * 60_000L)
+            if (m.mark == 0 && m.end <= System.currentTimeMillis() - FRESH_END_MS)
                 throw ArchiveRefused("This show isn't in the portal's archive.")
             // The archive is asked with a cmd built from the show id, and this request logs in and
             // retries like any other call.
