@@ -41,12 +41,14 @@ import org.jallero.desktop.ui.Clock
 import org.jallero.desktop.video.PlayState
 import org.jallero.desktop.video.VideoPlayer
 import org.jallero.desktop.vod.PortalVodPc
+import org.jallero.desktop.vod.Posters
 import org.jallero.desktop.vod.VodModel
 import org.jallero.player.LoginNet
 import org.jallero.player.LoginTry
 import org.jallero.player.catalog.Channel
 import org.jallero.player.catalog.EpgSync
 import org.jallero.player.catalog.Group
+import org.jallero.player.catalog.Http
 import org.jallero.player.catalog.Movie
 import org.jallero.player.catalog.PortalAuth
 import org.jallero.player.catalog.PortalLinks
@@ -203,7 +205,7 @@ class AppModel(
      * Created and emptied each time the model is built; only direct children are deleted, and if
      * listFiles returns null because the path is not a directory, nothing is removed.
      */
-    private val tapDir: java.io.File = java.io.File(System.getProperty("java.io.tmpdir"), "flexplayer-live").apply {
+    private val tapDir: File = File(System.getProperty("java.io.tmpdir"), "flexplayer-live").apply {
         mkdirs(); listFiles()?.forEach { it.delete() }   // scratch dir starts fresh each launch
     }
 
@@ -284,7 +286,7 @@ class AppModel(
         myOrder = all
         store.setSetting(p.id, "myOrder", all.joinToString("\n"))
         // Switch to My order so the move shows.
-        if (prefs.channelOrder != 3) { prefs.channelOrder = 3; notice = "Channel order is now \"My order\" (Settings \u203a Channels)." }
+        if (prefs.channelOrder != Prefs.ORDER_MINE) { prefs.channelOrder = Prefs.ORDER_MINE; notice = "Channel order is now \"My order\" (Settings \u203a Channels)." }
         openList(p, list) // reopen the list in the new order
     }
 
@@ -311,8 +313,8 @@ class AppModel(
         val p = current ?: return
         myOrder = emptyList(); groupOrder = emptyList()
         store.setSetting(p.id, "myOrder", ""); store.setSetting(p.id, "groupOrder", "")
-        // Only mode 3 falls back to 0; any other chosen mode stays as it is.
-        if (prefs.channelOrder == 3) prefs.channelOrder = 0
+        // Only My order falls back to provider order; any other chosen mode stays as it is.
+        if (prefs.channelOrder == Prefs.ORDER_MINE) prefs.channelOrder = Prefs.ORDER_PROVIDER
         openList(p, list)
     }
 
@@ -328,7 +330,7 @@ class AppModel(
             loadMarks()
             when {
                 // Hiding the group you are inside moves you out of it.
-                on && kind == "g" && list == id -> showList("\u0000all")
+                on && kind == "g" && list == id -> showList(Lists.ALL)
                 else -> showList(list)   // a hidden channel/group drops out of the open list
             }
             notice = if (on) "\"$name\" is hidden. Show it again in Settings \u203a Channels."
@@ -372,11 +374,11 @@ class AppModel(
     // ─── ordering ────────────────────────────────────────────────────────────────────
     /** Sort a channel list by the chosen order mode; any other mode keeps the list as it is. */
     private fun ordered(l: List<Channel>): List<Channel> = when (prefs.channelOrder) {
-        // Mode 1 sorts by the displayed, cleaned name, ignoring case.
-        1 -> l.sortedWith(ChannelOrderThenByFirst(ChannelNameComparator(String.CASE_INSENSITIVE_ORDER, this)))
-        // Mode 2 sorts by channel number; channels without one go last.
-        2 -> l.sortedWith(ChannelOrderThenByFirst(ChannelNumComparator()))
-        3 -> {                                    // my order: my place first, the rest by name
+        // Name order sorts by the displayed, cleaned name, ignoring case.
+        Prefs.ORDER_NAME -> l.sortedWith(ChannelOrderThenByFirst(ChannelNameComparator(String.CASE_INSENSITIVE_ORDER, this)))
+        // Number order sorts by channel number; channels without one go last.
+        Prefs.ORDER_NUMBER -> l.sortedWith(ChannelOrderThenByFirst(ChannelNumComparator()))
+        Prefs.ORDER_MINE -> {                                    // my order: my place first, the rest by name
             val pos = myOrder.withIndex().associate { (i, id) -> id to i }
             // An empty saved order leaves the list exactly as given.
             if (pos.isEmpty()) l else {
@@ -455,7 +457,7 @@ class AppModel(
      * any other id is looked up among the groups and falls back to "Channels".
      */
     fun listTitle(): String = when (list) {
-        "\u0000recent" -> "Recent"; "\u0000all" -> "All channels"; "\u0000fav" -> "Favorites"
+        Lists.RECENT -> "Recent"; Lists.ALL -> "All channels"; Lists.FAV -> "Favorites"
         else -> groups.firstOrNull { it.id == list }?.name ?: "Channels"
     }
 
@@ -521,7 +523,7 @@ class AppModel(
         val pr = current ?: return
         store.clearRecent(pr.id)
         // The list is re-read only when the recent list is on screen.
-        if (list == "\u0000recent") showList("\u0000recent")
+        if (list == Lists.RECENT) showList(Lists.RECENT)
         notice = "Recently watched is cleared."
     }
 
@@ -868,7 +870,7 @@ class AppModel(
         loadMarks()
         // Marks and orders are loaded before the first list is shown.
         loadOrders()
-        showList(if (favs.isNotEmpty()) "\u0000fav" else "\u0000all")
+        showList(if (favs.isNotEmpty()) Lists.FAV else Lists.ALL)
         // With the start-last preference, open the last channel watched, but only
         // if nothing else is already playing and the channel isn't locked or hidden.
         if (prefs.startLast && playing == null) {
@@ -1214,7 +1216,7 @@ class AppModel(
         // The PIN is asked only when moving to a different group that is not built in and is
         // locked as "g:"+key, a PIN is set, and parental.needed() agrees; reopening the current
         // list never asks.
-        if (key != list && key != "\u0000fav" && key != "\u0000recent" && key != "\u0000all" &&
+        if (key != list && key != Lists.FAV && key != Lists.RECENT && key != Lists.ALL &&
             parental.hasPin && "g:$key" in lockedKeys && parental.needed()
         ) {
             // openList runs only from the withPin callback, so a failed PIN leaves the list
@@ -1230,9 +1232,9 @@ class AppModel(
         // Recent and favourites keep the store's order, while all channels and groups pass through
         // ordered.
         channels = when (key) {
-            "\u0000recent" -> store.recent(p.id)
-            "\u0000all" -> ordered(store.channels(p.id))
-            "\u0000fav" -> store.favourites(p.id)
+            Lists.RECENT -> store.recent(p.id)
+            Lists.ALL -> ordered(store.channels(p.id))
+            Lists.FAV -> store.favourites(p.id)
             else -> ordered(store.channels(p.id, key))
         }.filter { !isHidden(it) }
         // Now/next is reloaded after channels has been replaced, so it covers the new list.
@@ -1248,7 +1250,7 @@ class AppModel(
         if (q.isEmpty()) return channels
         // Searching inside the all list reuses the loaded channels. Any other list searches every
         // visible channel of the provider, so results span all groups.
-        val src = if (list == "\u0000all") {
+        val src = if (list == Lists.ALL) {
             channels
         } else {
             current?.let { store.channels(it.id).filter { c -> !isHidden(c) } } ?: channels
@@ -1310,7 +1312,7 @@ class AppModel(
         store.setFav(p.id, c.id, nowFav)
         favs = store.favIds(p.id)
         // When the shown list key is this same key, it is rebuilt so the change appears at once.
-        if (list == "\u0000fav") showList("\u0000fav")
+        if (list == Lists.FAV) showList(Lists.FAV)
     }
 
     /** Play a channel. */
@@ -1323,7 +1325,7 @@ class AppModel(
         }
         // Log the zap before any of the later returns.
         ProblemLog.add("zap", nameOf(c), p.source.kindWord())
-        org.jallero.desktop.UsagePc.count("live")
+        UsagePc.count("live")
         // Multiview on: a click adds the channel as a tile instead of switching.
         mv?.let { if (!it.add(c)) notice = if (it.tiles.size >= it.slots) "Multiview is full. Remove a channel first (×)." else "That channel is already shown." ; return }
         // Tear down the previous live tap and leave VOD before switching.
@@ -1974,19 +1976,19 @@ class AppModel(
         UsagePc.on = { prefs.usageOn }
         // 300,000 ms is five minutes; the loop never exits, and runCatching absorbs a failed flush
         // so the next one still runs.
-        io.launch { while (true) { kotlinx.coroutines.delay(300_000); runCatching { UsagePc.flush(store, appVersion) } } }
+        io.launch { while (true) { delay(300_000); runCatching { UsagePc.flush(store, appVersion) } } }
         // Update check 20s after launch, then every 24h.
         io.launch {
-            kotlinx.coroutines.delay(20_000)
+            delay(20_000)
             // The first check waits 20,000 ms; after that, 24 × 60 × 60 × 1000 = 86,400,000 ms
             // separate checks.
-            while (true) { runCatching { checkUpdate(false) }; kotlinx.coroutines.delay(24 * 60 * 60 * 1000L) }
+            while (true) { runCatching { checkUpdate(false) }; delay(24 * 60 * 60 * 1000L) }
         }
         // Parental lock hook for the shared player core.
         org.jallero.player.Parental.lockedHook = { pid, s, group -> lockedHook(pid, s, group) }
         // Network user agent + portal VOD hooks.
-        org.jallero.player.catalog.Http.custom = USER_AGENT
-        org.jallero.desktop.vod.Posters.userAgent = USER_AGENT
+        Http.custom = USER_AGENT
+        Posters.userAgent = USER_AGENT
         PortalVodPc.install()
         // Load the persisted guide's now and next in the background.
         loadNowNext()
@@ -2005,7 +2007,7 @@ class AppModel(
             // Each tick has its own runCatching, so an exception in history tracking cannot stop
             // the sleep-timer or log tick in the same pass.
             while (true) {
-                kotlinx.coroutines.delay(3_000)
+                delay(3_000)
                 runCatching { histTick() }
                 runCatching { sleepTick() }
                 runCatching { logTick() }

@@ -162,13 +162,13 @@ class Prefs(private val store: DesktopStore) {
          * Must match the ORDER_* constants, because i() turns any other stored order into
          * ORDER_PROVIDER.
          */
-        val ORDERS = listOf(0, 1, 2, 3)
+        val ORDERS = listOf(ORDER_PROVIDER, ORDER_NAME, ORDER_NUMBER, ORDER_MINE)
         val VOD_SORTS = listOf("provider", "az", "za", "newest", "rating")
         /**
          * Unknown modes get the provider-order label, which is the same fallback the getter uses.
          */
         fun orderLabel(m: Int) = when (m) {
-            1 -> "Name A–Z"; 2 -> "Channel number"; 3 -> "My order (right-click › Move)"; else -> "Provider order"
+            ORDER_NAME -> "Name A–Z"; ORDER_NUMBER -> "Channel number"; ORDER_MINE -> "My order (right-click › Move)"; else -> "Provider order"
         }
         fun vodSortLabel(k: String) = when (k) {
             "newest" -> "Newest first"; "rating" -> "Best rated"; "az" -> "Name A–Z"

@@ -76,10 +76,10 @@ object UpdatePc {
     /** Download the installer to a temp dir (progress 0..100) and verify
      *  its SHA-256. Null on failure or hash mismatch. */
     fun download(r: Release, progress: (Int) -> Unit): File? = runCatching {
-        val dir = java.io.File(System.getProperty("java.io.tmpdir"), "flexplayer-update")
+        val dir = File(System.getProperty("java.io.tmpdir"), "flexplayer-update")
         // Deletes every file left in the folder by earlier downloads before writing the new one.
         dir.mkdirs(); dir.listFiles()?.forEach { it.delete() }   // only ever keep the newest
-        val f = java.io.File(dir, "FlexPlayer-Setup-${r.name}.exe")
+        val f = File(dir, "FlexPlayer-Setup-${r.name}.exe")
         val c = (URL(r.url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 10_000; readTimeout = 30_000
             setRequestProperty("User-Agent", AppModel.USER_AGENT)

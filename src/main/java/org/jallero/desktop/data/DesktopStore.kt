@@ -672,7 +672,7 @@ class DesktopStore(
                 val old = starMap(pid)
                 tx {
                     // Committed rows of the sources in [keep] survive; the rest are replaced by the staged ones.
-                    val keepLike = keep.map { "★|$it|%" }
+                    val keepLike = keep.map { "${PublicGuideIds.STAR}$it|%" }
                     // The NOT LIKE clauses are chained with AND. A committed row therefore
                     // survives only if it is not staged and matches one of the kept "★|code|"
                     // prefixes. With an empty `keep`, every committed row goes.
@@ -691,7 +691,7 @@ class DesktopStore(
                     val all = LinkedHashMap<String, String>()
                     // An old pin carries over only when its source is kept and the channel was not
                     // re-decided this round: not freshly chosen, not unclear, not blocked.
-                    for ((c, g) in old) if (keep.any { g.startsWith("★|$it|") } && c !in chosen && c !in unclear && c !in blocked) all[c] = g
+                    for ((c, g) in old) if (keep.any { g.startsWith("${PublicGuideIds.STAR}$it|") } && c !in chosen && c !in unclear && c !in blocked) all[c] = g
                     all.putAll(chosen)  // fresh picks always win
                     db.prepareStatement("INSERT OR REPLACE INTO chstar(pid, chid, gid) VALUES(?,?,?)").use { p ->
                         for ((c, g) in all) {

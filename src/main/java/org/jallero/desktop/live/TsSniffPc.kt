@@ -4,8 +4,6 @@
  */
 package org.jallero.desktop.live
 
-import kotlin.text.Charsets
-
 object TsSniffPc {
     enum class Kind { TS, HLS, UNKNOWN }
     fun kind(b: ByteArray, n: Int): Kind {

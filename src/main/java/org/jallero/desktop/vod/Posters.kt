@@ -9,6 +9,7 @@ package org.jallero.desktop.vod
 
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -186,7 +187,7 @@ object Posters {
                     // null.
                     200 -> {
                         c.inputStream.use { input ->
-                            val out = java.io.ByteArrayOutputStream()
+                            val out = ByteArrayOutputStream()
                             val buf = ByteArray(16384)
                             var n = 0
                             while (true) {
