@@ -40,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import java.util.Date
 import kotlinx.coroutines.launch
 import org.jallero.desktop.AppModel
 import org.jallero.player.LoginTry
@@ -102,7 +103,7 @@ private fun TopBar(m: AppModel) {
             }
         }
         m.line?.let { l ->
-            val end = if (l.end > 0) "until " + Clock.dayHm().format(java.util.Date(l.end)) else "no end date"
+            val end = if (l.end > 0) "until " + Clock.dayHm().format(Date(l.end)) else "no end date"
             Text("${l.status.ifEmpty { "Active" }} · $end · ${l.max} connection(s)" + (if (l.trial) " · trial" else ""),
                 color = C.muted, style = MaterialTheme.typography.bodySmall)
         }

@@ -18,7 +18,7 @@ import org.jallero.desktop.AppModel
 import org.jallero.desktop.live.RecPlan
 
 /**
- * Private, so only code in this file can place it, and only inside a Row.
+ * The RowScope receiver means it can only be placed inside a Row.
  */
 @Composable
 internal fun RowScope.CancelButton(m: AppModel, r: RecPlan) =

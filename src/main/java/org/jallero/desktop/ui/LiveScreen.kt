@@ -40,6 +40,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.unit.dp
@@ -47,8 +48,10 @@ import androidx.compose.ui.unit.sp
 import java.util.Date
 import kotlinx.coroutines.delay
 import org.jallero.desktop.AppModel
+import org.jallero.desktop.Lists
 import org.jallero.desktop.video.PlayState
 import org.jallero.player.catalog.Channel
+import org.jallero.player.catalog.Group
 import org.jallero.player.catalog.source
 
 @Composable
@@ -73,7 +76,7 @@ private fun Sidebar(m: AppModel, modifier: Modifier) {
         item(content = SidebarAllChannelsItem(m))
         item(content = SidebarFavoritesItem(m))
         item(content = SidebarRecentItem(m))
-        items(gs.size, key = LazyItemKey({ GroupItemKey(it as org.jallero.player.catalog.Group) }, gs),
+        items(gs.size, key = LazyItemKey({ GroupItemKey(it as Group) }, gs),
             contentType = LazyItemContentType(NoContentType, gs)) { i ->
             ContextMenuArea(items = GroupContextMenuItems(m, gs[i])) { GroupItemContent(m, gs[i])() }
         }
@@ -85,7 +88,7 @@ private fun ChannelList(m: AppModel, modifier: Modifier, onPickGuide: (Channel) 
     Column(modifier) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(m.listTitle(), Modifier.weight(1f).padding(8.dp))
-            if (m.list == "\u0000recent") TextButton({ m.clearRecent() }) { Text("Clear") }
+            if (m.list == Lists.RECENT) TextButton({ m.clearRecent() }) { Text("Clear") }
         }
         OutlinedTextField(m.query, { m.query = it }, Modifier.fillMaxWidth().padding(horizontal = 6.dp)
             .onFocusChanged { m.typingInList = it.isFocused }, placeholder = { Text("Type to filter") }, singleLine = true)
@@ -133,7 +136,7 @@ fun Player(m: AppModel, modifier: Modifier) {
             if (!ctl.over && ctl.menu.isEmpty() && System.currentTimeMillis() - ctl.lastMove > 3_000) ctl.shown = false
         }
     }
-    Box(modifier.background(androidx.compose.ui.graphics.Color.Black)
+    Box(modifier.background(Color.Black)
         .onPointerEvent(PointerEventType.Move) { ctl.poke() }) {
         VideoSurface(v, Modifier.fillMaxSize())
         if (m.numberTyped.isNotEmpty())

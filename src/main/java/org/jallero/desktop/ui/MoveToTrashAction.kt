@@ -21,11 +21,11 @@ import java.io.File
 
 /** Sends the file to the system Trash, then re-reads the file list if that worked. */
 @Composable
-internal fun RowScope.DeleteButton(file: File, filesDelegate: MutableState<List<File>>) =
+internal fun RowScope.DeleteButton(file: File, filesState: MutableState<List<File>>) =
   TextButton(
     onClick = {
       val sent = runCatching { Desktop.getDesktop().moveToTrash(file) }.getOrDefault(false)
-      if (sent) filesDelegate.value = listFiles()
+      if (sent) filesState.value = listFiles()
     }
   ) {
     // On false the list state is left unchanged.

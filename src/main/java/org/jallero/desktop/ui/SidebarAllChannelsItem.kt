@@ -6,10 +6,11 @@ package org.jallero.desktop.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import org.jallero.desktop.AppModel
+import org.jallero.desktop.Lists
 
 /**
  * The row is highlighted while that key is the current list.
  */
 internal fun SidebarAllChannelsItem(m: AppModel): @Composable LazyItemScope.() -> Unit = {
-    SideItem("All channels", m.list == "\u0000all") { m.showList("\u0000all") }
+    SideItem("All channels", m.list == Lists.ALL) { m.showList(Lists.ALL) }
 }
