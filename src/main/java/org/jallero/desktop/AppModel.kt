@@ -1525,7 +1525,7 @@ class AppModel(
         return recPlans.any {
             // Missed or finished rows don't count, so toggling such a show plans it again.
             it.pid == pid && it.chid == c.id && it.start == show.start &&
-                (it.state == "planned" || it.state == "recording")
+                (it.state == RecPlan.PLANNED || it.state == RecPlan.RECORDING)
         }
     }
 
@@ -1563,8 +1563,8 @@ class AppModel(
     /** Resets leftover rows, prunes old ones and runs [recTick] every five seconds. */
     private fun startRecClock() {
         // A row still marked recording outlived the last run: put it back to planned.
-        store.recPlans().filter { it.state == "recording" }
-            .forEach { store.setRec(it.pid, it.chid, it.start, "planned") }
+        store.recPlans().filter { it.state == RecPlan.RECORDING }
+            .forEach { store.setRec(it.pid, it.chid, it.start, RecPlan.PLANNED) }
         // Drop rows older than two weeks.
         store.pruneRecs(System.currentTimeMillis() - 1_209_600_000L)
         ui.launch {
@@ -1580,7 +1580,7 @@ class AppModel(
         val now = System.currentTimeMillis()
         val step = RecPlanner.step(store.recPlans(), now)
         step.missed.forEach { m ->
-            store.setRec(m.pid, m.chid, m.start, "missed", why = "the app was closed")
+            store.setRec(m.pid, m.chid, m.start, RecPlan.MISSED, why = "the app was closed")
         }
         step.start.forEach { startJob(it) }
         // Iterating a copy lets the map change while jobs are finished.
@@ -1616,11 +1616,11 @@ class AppModel(
         if (r.key in jobs) return
         // A provider or channel that has disappeared marks the plan failed and adds no job.
         val p = providers.firstOrNull { it.id == r.pid } ?: run {
-            store.setRec(r.pid, r.chid, r.start, "failed", null, "the playlist was removed")
+            store.setRec(r.pid, r.chid, r.start, RecPlan.FAILED, null, "the playlist was removed")
             return
         }
         val c = store.channels(p.id).firstOrNull { it.id == r.chid } ?: run {
-            store.setRec(r.pid, r.chid, r.start, "failed",
+            store.setRec(r.pid, r.chid, r.start, RecPlan.FAILED,
                 null, "the channel is no longer in the list")
             return
         }
@@ -1667,7 +1667,7 @@ class AppModel(
             } else {
                 // Reached when another own-connection recording holds the line or the screen is on
                 // a different provider.
-                store.setRec(r.pid, r.chid, r.start, "failed", null,
+                store.setRec(r.pid, r.chid, r.start, RecPlan.FAILED, null,
                     "the line was busy with another recording")
                 notice = "Couldn't record \"${r.title}\": your line was already recording " +
                     "something else."
@@ -1692,7 +1692,7 @@ class AppModel(
                 // An empty M3U address, or any portal source reaching this branch, yields null and
                 // fails the plan.
                 val url = streamUrl(s, c) ?: run {
-                    store.setRec(r.pid, r.chid, r.start, "failed", null,
+                    store.setRec(r.pid, r.chid, r.start, RecPlan.FAILED, null,
                         "the channel has no address")
                     return
                 }
@@ -1712,7 +1712,7 @@ class AppModel(
 
     private fun began(r: RecPlan, file: File, words: String?) {
         // A null words leaves the current notice unchanged, as in the shared on-screen case.
-        store.setRec(r.pid, r.chid, r.start, "recording", file.name)
+        store.setRec(r.pid, r.chid, r.start, RecPlan.RECORDING, file.name)
         if (words != null) notice = words
         // A desktop notification only when the window is not in front.
         if (!focused()) reminders.notifyDesktop(
@@ -1732,7 +1732,7 @@ class AppModel(
         val r = j.plan
         store.setRec(
             r.pid, r.chid, r.start,
-            if (kept) "done" else "failed", null,
+            if (kept) RecPlan.DONE else RecPlan.FAILED, null,
             why.ifEmpty { if (kept) "" else "nothing came from the provider" },
         )
         if (why.isNotEmpty()) notice = "Recording of \"${r.title}\" stopped: $why." +

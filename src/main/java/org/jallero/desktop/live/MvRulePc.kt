@@ -33,7 +33,7 @@ object MvRulePc {
         // The provider reported '1' — treat as ceiling.
         max == 1 -> Decision.Block(MSG_ONE)
         // '0' / unknown: allow four tiles with an advisory note.
-        max <= 0 -> Decision.Allow(4, note = NOTE_UNSURE)
+        max <= 0 -> Decision.Allow(MAX_TILES, note = NOTE_UNSURE)
         // The provider's number is the concurrency limit, clamped to the tile range.
         else -> Decision.Allow(max.coerceIn(TILES, MAX_TILES))
     }

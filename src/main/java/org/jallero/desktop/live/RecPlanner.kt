@@ -29,13 +29,13 @@ object RecPlanner {
          * A plan can start from start minus early until its end. For example, start 10:00, early 2
          * min and end 11:00 make it eligible from 9:58 until just before 11:00.
          */
-        val start = all.filter { it.state == "planned" && now >= it.start - early && now < it.end }
+        val start = all.filter { it.state == RecPlan.PLANNED && now >= it.start - early && now < it.end }
             .sortedBy { it.start }
-        val stop = all.filter { it.state == "recording" && now >= it.end + late }
+        val stop = all.filter { it.state == RecPlan.RECORDING && now >= it.end + late }
         /**
          * Missed never overlaps start, since start requires now < end.
          */
-        val missed = all.filter { it.state == "planned" && now >= it.end }
+        val missed = all.filter { it.state == RecPlan.PLANNED && now >= it.end }
         return Step(start, stop, missed)
     }
 
