@@ -76,13 +76,13 @@ object M3u {
                     val tvCatchupType = (attrs["catchup"] ?: attrs["catchup-type"] ?: "").lowercase()
                     // A missing or non-numeric day count becomes 0, which turns catch-up off.
                     val days = (attrs["catchup-days"] ?: attrs["timeshift"] ?: attrs["tvg-rec"])?.toIntOrNull() ?: 0
-                    val live = tvCatchupType.isNotEmpty() && tvCatchupType != "disabled" && days > 0
-                    val catchup = if (live) "$tvCatchupType|${attrs["catchup-source"] ?: ""}" else ""
+                    val hasCatchup = tvCatchupType.isNotEmpty() && tvCatchupType != "disabled" && days > 0
+                    val catchup = if (hasCatchup) "$tvCatchupType|${attrs["catchup-source"] ?: ""}" else ""
                     val group = attrs["group-title"]?.takeIf { it.isNotEmpty() } ?: groupTag?.takeIf { it.isNotEmpty() } ?: "Ungrouped"
                     val logo = attrs["tvg-logo"] ?: ""
                     val tvgId = attrs["tvg-id"] ?: ""
                     // The window is capped, so catchup-days="30" stores 14.
-                    onEntry(M3uEntry(decodeEntities(name), line, decodeEntities(group), logo, tvgId, kindFromUrl(line), if (live) days.coerceAtMost(14) else 0, catchup))
+                    onEntry(M3uEntry(decodeEntities(name), line, decodeEntities(group), logo, tvgId, kindFromUrl(line), if (hasCatchup) days.coerceAtMost(14) else 0, catchup))
                     pending = null
                 }
             }
