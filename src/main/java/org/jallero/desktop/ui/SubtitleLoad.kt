@@ -20,7 +20,7 @@ internal suspend fun subtitleLoad(
     busy: MutableState<Boolean>,
     note: MutableState<String?>,
 ) {
-    val (f, why) = withContext(Dispatchers.IO) { subtitleSearch(h, want, lang) }
+    val (f, why) = withContext(Dispatchers.IO) { fetchSubtitle(h, want, lang) }
     // Reset whether or not a file came back.
     busy.value = false
     if (f != null) {
