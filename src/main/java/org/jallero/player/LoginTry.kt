@@ -25,6 +25,7 @@ import javax.net.ssl.SSLProtocolException
 
 import org.jallero.player.catalog.HttpStatus
 import org.jallero.player.catalog.Login
+import org.jallero.player.catalog.NOT_ACCEPTED_404
 import org.jallero.player.catalog.Source
 import org.jallero.player.catalog.Xtream
 
@@ -100,8 +101,7 @@ object LoginTry {
                     Why.BUSY -> BUSY
                     Why.BAD_CERT -> BAD_CERT
                     // The server's own refusal text wins over the fixed line when present.
-                    Why.REFUSED -> refusedWords
-                        ?: "The server didn't accept this username and password, or the line isn't active. Check them with your provider."
+                    Why.REFUSED -> refusedWords ?: NOT_ACCEPTED_404
                     // A NO_HTTPS result reaches the viewer only when the http retry was skipped or
                     // also failed the same way.
                     Why.NO_HTTPS, Why.OTHER -> login.message

@@ -77,7 +77,7 @@ class EpgSync(
     fun run(
         url: String, channels: List<Channel>, sink: EpgSink, now: Long = System.currentTimeMillis(),
     ): Result {
-        progress("Updating guide…")
+        progress(GuideProgress.START)
         // Keyed by lowercase guide id, holding the largest archiveDays of the channels matched to
         // it; e.g. channels with 3 and 0 days on "bbc1" give 3.
         val want = HashMap<String, Int>()  // gid -> archiveDays
@@ -149,7 +149,7 @@ class EpgSync(
                 throw SyncError("That guide link didn't contain a TV guide. Your saved guide was kept.")
             }
             counted?.end()  // pin the bar at 100% before the writer flush + finish
-            progress("Reading guide…")
+            progress(GuideProgress.READING)
             // The remainder under 2000 is sent as is, since nothing is added after this point.
             if (batch.isNotEmpty()) writer.put(batch)
             // Waits until every batch is written and rethrows a write error, so finish(true) never

@@ -12,7 +12,7 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.GZIPInputStream
-import kotlin.text.Charsets
+import org.jallero.player.LoginNet
 
 /**
  * [Net] on the platform's own HTTP stack.
@@ -72,7 +72,7 @@ object Http : Net {
                 "gzip".equals(c.contentEncoding, ignoreCase = true))
         }
         // Reached only when all six requests answered with a redirect.
-        throw SyncError("The server redirected too many times.")
+        throw SyncError(LoginNet.REDIRECTS)
     }
 
     /** A response body with its declared length and whether it is gzip-encoded. */

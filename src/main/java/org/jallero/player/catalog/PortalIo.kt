@@ -31,9 +31,7 @@ class PortalIo(val code: String, cause: Throwable) : IOException(cause.message, 
             return when {
                 e is HttpStatus -> "http${e.code}"
                 e is SocketTimeoutException -> "timeout"
-                m.startsWith(
-                    "The portal knows this MAC but didn't accept this device. The MAC may be locked to another app or box, or the subscription may have expired. Check with your provider (or enter the box's serial and device ID under Advanced)."
-                ) -> "devlock"
+                m.startsWith(StalkerParse.DEVLOCK) -> "devlock"
                 m == "This portal isn't loaded" -> "notloaded"
                 m.startsWith("Not a portal") -> "notportal"
                 m == "The portal refused the login." ||

@@ -104,7 +104,7 @@ object PortalLinks {
             // The seconds are turned into milliseconds here, so from 60 becomes 60000.
             return try { s.archiveLink(chan, recipe, from * 1000, to * 1000) }
                 // Pass on the portal's own refusal when it is a known one.
-                catch (m: ArchiveRefused) { throw PortalSaid(m.message?.takeIf { it in StalkerParse.REFUSALS } ?: "The portal couldn't open this show.") }
+                catch (m: ArchiveRefused) { throw PortalSaid(m.message?.takeIf { it in StalkerParse.REFUSALS } ?: StalkerParse.COULDNT) }
                 catch (e: SyncError) { throw IOException(e.message) }
         }
         if (tail.startsWith("~v/")) {
@@ -127,7 +127,7 @@ object PortalLinks {
                 vodLinks[uri] = link to System.currentTimeMillis()
                 return link
             }
-            catch (m: ArchiveRefused) { throw PortalSaid(m.message?.takeIf { it in PortalVod.REFUSALS } ?: "The portal couldn't open this title.") }
+            catch (m: ArchiveRefused) { throw PortalSaid(m.message?.takeIf { it in PortalVod.REFUSALS } ?: PortalVod.COULDNT) }
             catch (e: IOException) { throw e }
             catch (e: Exception) { throw IOException(if (e is SyncError) e.message else "The portal didn't answer properly.") }
         }

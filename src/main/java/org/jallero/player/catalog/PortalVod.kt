@@ -41,8 +41,8 @@ object PortalVod {
      */
     val REFUSALS = setOf(
         NOT_THERE, COULDNT, NO_LINK, OFF, NOT_NOW,
-        "The portal says the line is busy (too many at once).",
-        "The portal's archive server didn't answer.",
+        StalkerParse.BUSY,
+        StalkerParse.NO_SERVER,
     )
 
     /**

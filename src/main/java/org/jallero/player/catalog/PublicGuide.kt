@@ -736,7 +736,7 @@ object PublicGuide {
         // The same id claiming the key again changes nothing. After a key is marked, it stays
         // marked, since later ids differ from the marker.
         if (old == null) this[k] = id
-        else if (old != id) this[k] = "\u0000"
+        else if (old != id) this[k] = AMBIGUOUS
     }
 
     // Same, and also records every id that claimed an ambiguous key.
@@ -752,7 +752,7 @@ object PublicGuide {
             all.getOrPut("$kind|$k") {
                 // The set is seeded with the earlier id unless it is already the marker;
                 // LinkedHashSet keeps claim order and drops repeats.
-                LinkedHashSet<String>().also { if (old != "\u0000") it.add(old) }
+                LinkedHashSet<String>().also { if (old != AMBIGUOUS) it.add(old) }
             }.add(id)
         }
     }
@@ -990,7 +990,7 @@ object PublicGuide {
             // agrees or is unknown, and the name is in the expected script.
             if (stamp != null && stamp.first == fileCountry && (t.country == null || t.country == fileCountry) && !otherScript(t.name)) {
                 val keyed = idKey[stamp.second] ?: idKeyPlain[stamp.second]
-                if (keyed != null && keyed != "\u0000") {
+                if (keyed != null && keyed != AMBIGUOUS) {
                     val seen = matchFileMeaningful(words(stripCountry(t.name) ?: t.name))
                     val heard = (chans[keyed] ?: emptyList()).map { matchFileMeaningful(words(it)) } +
                         listOf(matchFileMeaningful(run { val g = FILE_ID.matchEntire(keyed)?.groupValues?.get(1)?.split('.', ' ') ?: emptyList<String>(); g.flatMap { words(it) } }))
@@ -1041,7 +1041,7 @@ object PublicGuide {
                         // Short compact keys such as "abc1" (length 4) are skipped when the target
                         // has no country.
                         if (how == How.COMPACT && k.compact.length <= 4 && t.country == null) continue
-                        if (h == "\u0000") {
+                        if (h == AMBIGUOUS) {
                             contested = true
                             // Rebuilds the key used in `many`, for example "e|" plus the exact key
                             // for EXACT; WORDS maps to 's' rather than 'w'.
@@ -1078,7 +1078,7 @@ object PublicGuide {
                         val lk = setKey(stripped)
                         if (plain && tagTokens.contains("l|$lk")) { contested = true; break }
                         val raised = byFeed(loose, lk, fd, us) ?: continue
-                        if (raised == "\u0000") { contested = true; break }
+                        if (raised == AMBIGUOUS) { contested = true; break }
                         // A key that came from a country-stripped name is skipped if its word
                         // family is too crowded to tell the raised channel apart.
                         if ((looseWordless.contains("$lk|${fd ?: ""}") || looseWordless.contains("$lk|east") || looseWordless.contains("$lk|")) &&
@@ -1095,7 +1095,7 @@ object PublicGuide {
                         if (tooThin(g) || matchFileOneChannelOnly(foreignWords, g)) continue
                         if (plain && tagTokens.contains("g|" + setKey(g))) { contested = true; break }
                         val raised = byFeed(general, setKey(g), fd, us) ?: continue
-                        if (raised == "\u0000") { contested = true; break }
+                        if (raised == AMBIGUOUS) { contested = true; break }
                         if (!matchFileCrowded(family, g, raised)) { hit = Hit(raised, How.GENERIC); break }
                     }
                 }
@@ -1334,7 +1334,7 @@ object PublicGuide {
         return if (chans.containsKey(id)) {
             id
         } else {
-            byLower[id.lowercase()]?.takeIf { it != "\u0000" }
+            byLower[id.lowercase()]?.takeIf { it != AMBIGUOUS }
         }
     }
 

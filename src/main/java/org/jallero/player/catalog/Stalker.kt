@@ -691,7 +691,7 @@ class Stalker(
         matched?.takeIf { it.id.isNotEmpty() }?.let { m ->
             // A show without an archive mark that ended a while ago isn't archived.
             if (m.mark == 0 && m.end <= System.currentTimeMillis() - FRESH_END_MS)
-                throw ArchiveRefused("This show isn't in the portal's archive.")
+                throw ArchiveRefused(StalkerParse.NOT_IN_ARCHIVE)
             // The archive is asked with a cmd built from the show id, and this request logs in and
             // retries like any other call.
             val raw = call("tv_archive", "create_link", mapOf("cmd" to "auto /media/${m.id}.mpg", "series" to "", "forced_storage" to "", "disable_ad" to "0", "download" to "0"), timeoutMs = 15000)
@@ -726,8 +726,8 @@ class Stalker(
         // When days listed shows but none matched, the show has left the guide; otherwise the
         // portal gave no usable link.
         throw ArchiveRefused(
-            if (shows && matched == null) "This show isn't in the portal's guide any more."
-            else "The portal didn't give a link for this show.",
+            if (shows && matched == null) StalkerParse.NOT_IN_GUIDE
+            else StalkerParse.NO_LINK,
         )
     }
 
@@ -736,7 +736,7 @@ class Stalker(
         // Used on every archive url returned, whether from the portal or derived from the live
         // link.
         if (StalkerParse.isHls(url)) {
-            throw ArchiveRefused("This provider's past shows use a format Flex can't play yet.")
+            throw ArchiveRefused(StalkerParse.NOT_PLAYABLE)
         }
         return url
     }

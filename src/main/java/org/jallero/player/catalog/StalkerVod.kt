@@ -82,7 +82,7 @@ fun Stalker.seasonPage(
         // Both become VodLater with 1,800,000 ms, which is 30 minutes, while None and Odd only
         // report their shape and return an empty page.
         VodAns.Refused, VodAns.NoSession -> throw VodLater(
-            "The portal didn't let this title open right now. Try again in a little while.", 1_800_000L)
+            PortalVod.NOT_NOW, 1_800_000L)
     }
 }
 
@@ -91,7 +91,7 @@ fun Stalker.seasonPage(
 fun Stalker.vodLink(cmd: String, series: Int = 0, pid: Long = 0L,
                     odd: (VodShape) -> Unit = {}): String {
     // Unlike the browse calls, this throws ArchiveRefused instead of VodOff.
-    if (!PortalVod.ENABLED) throw ArchiveRefused("Movies and series aren't available for portal logins right now.")
+    if (!PortalVod.ENABLED) throw ArchiveRefused(PortalVod.OFF)
     awaitLogin(10_000)
     val js: Any? = when (val a = PortalVod.gate(pid, true, if (series > 0) "s" else "m") {
         // Always sent with type "vod"; series goes as text, or empty when it is 0 or less.
@@ -106,8 +106,7 @@ fun Stalker.vodLink(cmd: String, series: Int = 0, pid: Long = 0L,
             // A status of 500 or above throws after [odd] has seen the shape, and a lower status
             // falls through with js null.
             if (a.shape.status >= 500) throw IOException("The portal didn't answer properly."); null }
-        VodAns.Refused, VodAns.NoSession -> throw ArchiveRefused(
-            "The portal didn't let this title open right now. Try again in a little while.")
+        VodAns.Refused, VodAns.NoSession -> throw ArchiveRefused(PortalVod.NOT_NOW)
     }
     // A parsed link is returned before any error key is read.
     StalkerParse.link(js)?.let { return it }
@@ -118,14 +117,14 @@ fun Stalker.vodLink(cmd: String, series: Int = 0, pid: Long = 0L,
     if (err.isNotEmpty() && err != "0") {
 
             throw ArchiveRefused(when (err) {
-                "nothing_to_play" -> "This title isn't on the portal any more."
-                "limit" -> "The portal says the line is busy (too many at once)."
-                "link_fault" -> "The portal's archive server didn't answer."
-                else -> "The portal couldn't open this title." })
+                "nothing_to_play" -> PortalVod.NOT_THERE
+                "limit" -> StalkerParse.BUSY
+                "link_fault" -> StalkerParse.NO_SERVER
+                else -> PortalVod.COULDNT })
     }
     StalkerParse.directOf(cmd)?.let { return it }   // cmd that is already a direct link
     // A null js, as from None or an Odd under 500, gets the generic text, and an answer with no
     // link gets the other.
-    throw ArchiveRefused(if (js == null) "The portal couldn't open this title."
-                         else "The portal didn't give a link for this title.")
+    throw ArchiveRefused(if (js == null) PortalVod.COULDNT
+                         else PortalVod.NO_LINK)
 }

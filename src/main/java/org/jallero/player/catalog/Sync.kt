@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteException
 import android.database.sqlite.SQLiteFullException
 import android.os.Environment
 import android.os.StatFs
+import java.io.BufferedReader
 import org.jallero.player.LoginTry
 
 // Shown when the server refuses the login.
@@ -73,8 +74,7 @@ fun isStorageError(e: Throwable): Boolean {
 fun storageMessage(e: Throwable, saved: String? = null, failed: String? = null): String? =
     if (!isStorageError(e)) null
     else if (saved != null && failed != null) savedPartMessage(saved, failed, isDiskFull(e))
-    else if (isDiskFull(e))
-        "This device is almost full, so the new list couldn't be saved. Free up some space, then try again. Your saved list was kept."
+    else if (isDiskFull(e)) DEVICE_FULL
     else STORAGE_ERROR
 
 /** 64-bit FNV-1a hash of the text, as unsigned hex. */
@@ -115,7 +115,7 @@ class Sync(
     }
 
     /** Reads one download; an answer of 401 to 404 is a refused line. */
-    private fun <T> read(url: String, f: (java.io.BufferedReader) -> T): T = try {
+    private fun <T> read(url: String, f: (BufferedReader) -> T): T = try {
         net.open(url, TIMEOUT).use(f)
     } catch (e: HttpStatus) {
         if (e.code in 401..404) throw SyncError(NOT_ACCEPTED_404)

@@ -14,7 +14,7 @@ import java.net.URLEncoder
 object Tmdb {
     /** The proxy; null means the app's own. */
     @Volatile var base: String? = null
-    private const val PROXY = "https://tmdb-proxy.example/t.php"
+    internal const val PROXY = "https://tmdb-proxy.example/t.php"
     private const val FOUND_MS = 2_592_000_000L    // 30 days
     private const val MISS_MS = 259_200_000L       // 3 days
     private const val OFF_MS = 86_400_000L         // a day

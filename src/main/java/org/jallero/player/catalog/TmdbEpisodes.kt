@@ -85,7 +85,7 @@ object TmdbEpisodes {
     fun key(tvId: Long, season: Int) = "tv|id:$tvId|s:$season"
 
     fun url(tvId: Long, season: Int): String =
-        "${Tmdb.base ?: "https://tmdb-proxy.example/t.php"}?k=tv&id=$tvId&s=$season"
+        "${Tmdb.base ?: Tmdb.PROXY}?k=tv&id=$tvId&s=$season"
 
     // Rows without a valid episode number are skipped; the rest are kept.
     fun parse(js: String): List<TmdbEpisode>? = runCatching {

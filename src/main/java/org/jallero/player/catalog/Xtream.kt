@@ -164,8 +164,7 @@ object Xtream {
         when (ui.optString("status").trim().lowercase()) {
             "expired" -> EXPIRED_WORDS
             "banned", "disabled" -> SWITCHED_OFF_WORDS
-            else -> "The server didn't accept this username and password, or the line isn't active. " +
-                "Check them with your provider."
+            else -> NOT_ACCEPTED_404
         }
     }.getOrNull()
 
