@@ -43,6 +43,7 @@ import org.jallero.desktop.video.VideoPlayer
 import org.jallero.desktop.vod.PortalVodPc
 import org.jallero.desktop.vod.Posters
 import org.jallero.desktop.vod.VodModel
+import org.jallero.player.BuildConfig
 import org.jallero.player.LoginNet
 import org.jallero.player.LoginTry
 import org.jallero.player.catalog.Channel
@@ -171,7 +172,7 @@ class AppModel(
      * Keeps only the text after the desktop- prefix; this bare version goes with every usage
      * flush.
      */
-    val appVersion = "desktop-1.0.3".removePrefix("desktop-")
+    val appVersion = BuildConfig.VERSION_NAME.removePrefix("desktop-")
 
     // Runs f at once when no PIN is required, otherwise asks for the PIN first.
     fun withPin(why: String, f: () -> Unit) {
@@ -1368,7 +1369,7 @@ class AppModel(
         val uri = Stalker.playUri(p.id, c.url)
         // Portal streams are opened with this fixed user-agent string instead of the configured
         // ua.
-        playLive("Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 2 rev: 250 Safari/533.3") { first ->
+        playLive(Stalker.UA) { first ->
             if (first) PortalLinks.resolve(uri) else PortalLinks.resolveFresh(uri)
         }
         io.launch {
@@ -1684,7 +1685,7 @@ class AppModel(
                 val uri = PortalLinks.resolve(Stalker.playUri(p.id, c.url))
                 LiveTap(
                     { _ -> uri },
-                    "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 2 rev: 250 Safari/533.3",
+                    Stalker.UA,
                     tapDir,
                 )
             }
@@ -1801,7 +1802,7 @@ class AppModel(
                 // The address is given as a lambda, so the player resolves it through the portal itself.
                 video.playResolved(
                     false,
-                    "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 2 rev: 250 Safari/533.3",
+                    Stalker.UA,
                     3_000,
                 ) { PortalLinks.resolve(uri) }
                 watchPast(c)

@@ -359,7 +359,7 @@ class GuideFillJob(
 
     // ─── free streaming guides ───
 
-    private fun mapFile() = File(dir, "IPTVORG.tsv.gz")
+    private fun mapFile() = File(dir, "${FastGuide.MAP_CODE}.tsv.gz")
 
     /** Download the free streaming guides' list (kept filtered and gzipped) unless a fresh
      *  enough copy exists. */
@@ -367,7 +367,7 @@ class GuideFillJob(
         val f = mapFile()
         // This code names the failure setting, the temporary file, and the kept list file. cleanUp
         // always keeps it.
-        val code = "IPTVORG"
+        val code = FastGuide.MAP_CODE
         val age = if (f.exists()) now - f.lastModified() else Long.MAX_VALUE
         if (age < 86_400_000L) return f to ""
         val stale = if (age < 4 * 86_400_000L) f else null
@@ -377,7 +377,7 @@ class GuideFillJob(
         val tmp = File(dir, "$code.part")
         return try {
             downloads++
-            open("https://iptv-org.github.io/api/guides.json").use { input ->
+            open(FastGuide.MAP_URL).use { input ->
                 GZIPOutputStream(tmp.outputStream(), 64 * 1024).bufferedWriter(Charsets.UTF_8).use { out ->
                     FastGuide.filterMap(input, out)
                 }
@@ -676,7 +676,7 @@ class GuideFillJob(
         val used = store.providers().flatMap {
             val i = info(it.id)
             codes(it.id, i.auto) + i.fast
-        }.toSet() + "IPTVORG"
+        }.toSet() + FastGuide.MAP_CODE
         dir.listFiles()?.forEach { f ->
             val code = f.name.substringBefore('.')
             if (code !in used || f.name.endsWith(".part")) f.delete()

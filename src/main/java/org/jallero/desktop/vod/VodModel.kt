@@ -34,6 +34,7 @@ import org.jallero.player.catalog.SeriesInfo
 import org.jallero.player.catalog.SyncError
 import org.jallero.player.catalog.Show
 import org.jallero.player.catalog.Source
+import org.jallero.player.catalog.Stalker
 import org.jallero.player.catalog.Subs
 import org.jallero.player.catalog.Tmdb
 import org.jallero.player.catalog.TmdbEpisodes
@@ -637,7 +638,7 @@ class VodModel(
         // resolve the link afresh.
         if (mt != null) video.playResolved(
             false,
-            "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 2 rev: 250 Safari/533.3",
+            Stalker.UA,
             3000, fromMs,
         ) { first -> if (first) PortalLinks.resolve(url) else PortalLinks.resolveFresh(url) }
         else video.play(url, false, userAgent, 3000, fromMs)
