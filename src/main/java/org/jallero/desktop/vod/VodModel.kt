@@ -194,11 +194,11 @@ class VodModel(
         canMore = false
         io.launch {
             val t = titlesOf(p.id, key)
-            val mt = p.source as? Source.Portal
+            val portalSrc = p.source as? Source.Portal
             val lane = laneOf(key)
             // Only a portal lane can have more pages; the continue and favourite lists have no
             // lane.
-            val more = mt != null && lane != null && PortalVodPc.moreTo(p.id, kind, lane)
+            val more = portalSrc != null && lane != null && PortalVodPc.moreTo(p.id, kind, lane)
             // The list == key check keeps a slower earlier pick from overwriting the titles of a
             // newer one.
             withContext(Dispatchers.Main) { applyPick(key, t, more) }
@@ -224,7 +224,7 @@ class VodModel(
         // Works only for a portal provider and a list with a lane, and returns while another load
         // holds loading.
         val p = provider() ?: return
-        val mt = p.source as? Source.Portal ?: return
+        val portalSrc = p.source as? Source.Portal ?: return
         val key = list
         val lane = laneOf(key) ?: return
         if (loading != null) return
@@ -232,7 +232,7 @@ class VodModel(
         io.launch {
             // The page is written into the store, then the titles, the more flag and the groups
             // are all read back from the store.
-            val n = PortalVodPc.page(store, p.id, mt, kind, lane)
+            val n = PortalVodPc.page(store, p.id, portalSrc, kind, lane)
             val t = titlesOf(p.id, key)
             val more = PortalVodPc.moreTo(p.id, kind, lane)
             val g = store.vodGroups(p.id, kind, true)
@@ -284,9 +284,9 @@ class VodModel(
         val p = provider() ?: return emptyList()
         val q = query.trim()
         if (q.isEmpty()) return titles
-        val mt = p.source as? Source.Portal
-        if (mt != null && q.length >= 3)
-            withContext(Dispatchers.IO) { PortalVodPc.page(store, p.id, mt, kind, "", q) }
+        val portalSrc = p.source as? Source.Portal
+        if (portalSrc != null && q.length >= 3)
+            withContext(Dispatchers.IO) { PortalVodPc.page(store, p.id, portalSrc, kind, "", q) }
         return withContext(Dispatchers.IO) { visibleTitles(p, q) }
     }
 
@@ -310,9 +310,9 @@ class VodModel(
     fun refresh(force: Boolean = false) {
         // Portal providers go to refreshPortal; other non-Xtream sources do nothing.
         val p = provider() ?: return
-        val mt = p.source as? Source.Portal
-        if (mt != null) {
-            refreshPortal(p, mt, force)
+        val portalSrc = p.source as? Source.Portal
+        if (portalSrc != null) {
+            refreshPortal(p, portalSrc, force)
             return
         }
         val src = p.source as? Source.Xtream ?: return
@@ -632,11 +632,11 @@ class VodModel(
         cancelUpNext()
         now = n
         // A portal link is resolved when playback starts; later attempts resolve it afresh.
-        val mt = p.source as? Source.Portal
-        if (mt != null) PortalLinks.know(p.id, mt)
+        val portalSrc = p.source as? Source.Portal
+        if (portalSrc != null) PortalLinks.know(p.id, portalSrc)
         // The resolver is called with true on the first attempt and false on retries, which
         // resolve the link afresh.
-        if (mt != null) video.playResolved(
+        if (portalSrc != null) video.playResolved(
             false,
             Stalker.UA,
             3000, fromMs,
