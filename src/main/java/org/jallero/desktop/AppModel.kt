@@ -379,7 +379,7 @@ class AppModel(
         Prefs.ORDER_NAME -> l.sortedWith(ChannelOrderThenByFirst(ChannelNameComparator(String.CASE_INSENSITIVE_ORDER, this)))
         // Number order sorts by channel number; channels without one go last.
         Prefs.ORDER_NUMBER -> l.sortedWith(ChannelOrderThenByFirst(ChannelNumComparator()))
-        Prefs.ORDER_MINE -> {                                    // my order: my place first, the rest by name
+        Prefs.ORDER_MINE -> { // my order: my place first, the rest by name
             val pos = myOrder.withIndex().associate { (i, id) -> id to i }
             // An empty saved order leaves the list exactly as given.
             if (pos.isEmpty()) l else {
